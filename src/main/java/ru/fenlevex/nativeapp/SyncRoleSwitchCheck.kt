@@ -1,0 +1,11 @@
+package ru.fenlevex.nativeapp
+
+import org.json.JSONObject
+
+// Aborts the running sync as soon as a role switch is requested
+class SyncRoleSwitchCheck(private val activity: MainActivity) : (JSONObject, String) -> Unit {
+    /**
+     * Both arguments are ignored; only pendingRoleSwitch decides whether to throw.
+     */
+    override fun invoke(first: JSONObject, second: String) { if (activity.pendingRoleSwitch != null) throw MainActivity.RoleSwitchRequested() }
+}
