@@ -40,7 +40,7 @@ class ModuleStagesScreen(
         body.addView(NativeStyle.button(activity, label, primary, action))
 
     private fun backButton(action: () -> Unit) =
-        body.addView(NativeStyle.backButton(activity, action = action))
+        body.addView(NativeStyle.backButton(activity, back = action))
 
     fun show() {
         // "list" and "history" are not numbers and yield null. A saved id that is no longer in
