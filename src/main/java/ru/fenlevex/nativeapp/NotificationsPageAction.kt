@@ -3,7 +3,7 @@ package ru.fenlevex.nativeapp
 /**
  * Captures the page number so the callback reopens notifications at it.
  */
-private class NotificationsPageAction(
+internal class NotificationsPageAction(
     private val activity: MainActivity,
     private val page: Int
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package ru.fenlevex.nativeapp
 
 import android.widget.EditText
 
-private class OtpSubmitAction(private val codeInput: EditText, private val activity: MainActivity) : () -> Unit {
+internal class OtpSubmitAction(private val codeInput: EditText, private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         // Read the input on the calling thread before handing off to the background work.
         val value = codeInput.text.toString()

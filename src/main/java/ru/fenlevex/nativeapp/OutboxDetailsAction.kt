@@ -4,7 +4,7 @@ import android.app.AlertDialog
 
 import org.json.JSONObject
 
-private class OutboxDetailsAction(private val payload: JSONObject, private val activity: MainActivity)
+internal class OutboxDetailsAction(private val payload: JSONObject, private val activity: MainActivity)
     : () -> Unit {
     override fun invoke() {
         // Field keys map to display labels; plan_area_sqm and plan_units share one label.

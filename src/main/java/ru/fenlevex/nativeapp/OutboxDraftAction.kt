@@ -2,7 +2,7 @@ package ru.fenlevex.nativeapp
 
 import org.json.JSONObject
 
-private class OutboxDraftAction(
+internal class OutboxDraftAction(
     private val report: Boolean,
     private val activity: MainActivity,
     private val payload: JSONObject,

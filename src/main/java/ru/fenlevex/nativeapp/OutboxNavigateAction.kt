@@ -2,7 +2,7 @@ package ru.fenlevex.nativeapp
 
 import org.json.JSONObject
 
-private class OutboxNavigateAction(
+internal class OutboxNavigateAction(
     private val capacity: Boolean,
     private val activity: MainActivity,
     private val directory: Boolean,

@@ -2,7 +2,7 @@ package ru.fenlevex.nativeapp
 
 import org.json.JSONObject
 
-private class OutboxUploadAction(
+internal class OutboxUploadAction(
     private val payload: JSONObject,
     private val activity: MainActivity,
     private val command: JSONObject

@@ -121,7 +121,7 @@ class QuoteClientLayout(
         }
         block("Состав предложения", true, "Смета") {
             for ((label, value) in c.estimate) {
-                val line = s.row(activity, arrayOf<View>(
+                val line = s.row(activity, *arrayOf<View>(
                     text(label, 14f, false, true),
                     text(value, 14f, true, true).apply { gravity = Gravity.END }
                 ))
@@ -335,7 +335,7 @@ class QuoteClientLayout(
                         try {
                             PhotoViewer.show(activity, bytes, returnFromPhoto)
                             (activity as? NativeNavigationHost)
-                                ?.setNativeBack(returnFromPhoto)
+                                ?.nativeBack = returnFromPhoto
                         } catch (_: Exception) {
                             Toast.makeText(
                                 activity, "Не удалось открыть фото", Toast.LENGTH_SHORT
@@ -391,7 +391,7 @@ class QuoteClientLayout(
         }
         show()
         if (entries.size > 1) majority.addView(
-            s.row(activity, arrayOf<View>(
+            s.row(activity, *arrayOf<View>(
                 s.button(activity, "‹", false, true) {
                     track = (track + entries.size - 1) % entries.size
                     state.put(position, track); saveState(); show()

@@ -176,6 +176,7 @@ class QuotePdf(private val model: QuoteModel, private val media: QuoteImages, pr
          * No decimals, with digits grouped the Russian-locale way.
          */
         fun money(value: Double): String = "%,.0f".format(Locale.forLanguageTag("ru-RU"), value)
+        fun money(value: Long) = money(value.toDouble())
     }
 
     /**

@@ -58,7 +58,7 @@ private class PaymentChange(
             screen.draft.remove("creditPercent")
         } else {
             screen.draft.remove("creditProgram")
-            screen.draft.remove("creditTerm")
+            screen.draft.remove("months")
             screen.draft.remove("creditPercent")
             screen.draft.remove("down")
         }
@@ -183,7 +183,7 @@ private class CreditSelected(
         screen.change {
             screen.draft.put("creditProgram", programs[position])
             // A term from the old program may not exist in the new one, so it is cleared.
-            screen.draft.remove("creditTerm")
+            screen.draft.remove("months")
         }
     }
 
@@ -196,7 +196,7 @@ private class CreditTermChange(
 ) : () -> Unit {
     override fun invoke() {
         // The months text must be an integer; otherwise toInt() throws NumberFormatException.
-        screen.draft.put("creditTerm", value.toInt())
+        screen.draft.put("months", value.toInt())
     }
 }
 
@@ -427,7 +427,7 @@ internal class QuoteScreen(
         if (ui.optBoolean("preview")) return preview()
         when (step()) { "1" -> pickProject(); "2" -> packages(); "plot" -> pickPlot(); else -> recipient() }
         buildFooter()
-        (activity as? NativeNavigationHost)?.setNativeBack {
+        (activity as? NativeNavigationHost)?.nativeBack = {
             val flow = flow(); val index = flow.indexOf(step())
             if (index > 0) go(flow[index - 1]) else back()
         }
@@ -599,21 +599,21 @@ internal class QuoteScreen(
             // "Без допов" shows as checked only after review, with no extras and no options
             // selected.
             val noExtras = ui.optBoolean("extrasReviewed") && current.selections().length() == 0 && draft.optJSONObject("options")?.length().let { it == null || it == 0 }
-            body.addView(style.check(activity, "Без допов", noExtras, "Только комплектация, ничего не добавляем") { value -> change(ExtrasChange(this, value)) })
+            body.addView(style.check(activity, "Без допов", noExtras, "Только комплектация, ничего не добавляем") { value -> change(QuoteScreenClearExtras(this, value)) })
             spacer()
         }
         for (option in options) {
             val selected = draft.optJSONObject("options")?.optBoolean(option.key) == true
-            body.addView(style.check(activity, option.title, selected, "${if (option.from) "от " else ""}${QuotePdf.money(option.price)} ₽") { active -> change(OptionChange(current, option, active, this)) })
+            body.addView(style.check(activity, option.title, selected, "${if (option.from) "от " else ""}${QuotePdf.money(option.price)} ₽") { active -> change(QuoteScreenToggleOption(current, option, active, this)) })
             spacer()
         }
         for (line in extras) {
             val value = current.selections().optDouble(line.getValue("id"), 0.0)
-            body.addView(style.check(activity, line["title"].orEmpty(), value > 0, "${QuotePdf.money(QuoteModel.num(line["price"]))} ₽ / ${line["unit_label"]}") { active -> change(ExtraChange(current, line, active, this)) })
+            body.addView(style.check(activity, line["title"].orEmpty(), value > 0, "${QuotePdf.money(QuoteModel.num(line["price"]))} ₽ / ${line["unit_label"]}") { active -> change(QuoteScreenToggleExtra(current, line, active, this)) })
             // The quantity is shown without trailing zeros: 2.50 shows "2.5" and 1.0 shows "1".
             if (value > 0) body.addView(style.input(activity, BigDecimal.valueOf(value).stripTrailingZeros().toPlainString(), "Количество", true).apply {
                 contentDescription = "Количество: ${line["title"]}"
-                addTextChangedListener(watch(QtyChange(current, line, this@QuoteScreen)))
+                addTextChangedListener(watch(QuoteScreenQtyInput(current, line, this@QuoteScreen)))
             }, LinearLayout.LayoutParams(style.dp(activity, 110), -2).apply { topMargin = style.dp(activity, 6) })
             spacer()
         }
@@ -628,7 +628,7 @@ internal class QuoteScreen(
             adapter = ArrayAdapter(activity, android.R.layout.simple_spinner_dropdown_item, programs)
             // A program not in the list gives index -1, which falls back to the first entry.
             setSelection(programs.indexOf(current.creditProgram()).coerceAtLeast(0))
-            onItemSelectedListener = CreditSelected(programs, this@QuoteScreen)
+            onItemSelectedListener = QuoteScreenCreditListener(programs, this@QuoteScreen)
         })
         // The default down payment percentage is down × 100 / total, else 10. For example, 500 000
         // of 5 000 000 gives 10.0.
@@ -638,7 +638,7 @@ internal class QuoteScreen(
         LinearLayout(activity).apply {
             for (term in current.creditTerms()) {
                 val months = term["месяцы"].orEmpty()
-                addView(style.button(activity, "$months мес.", current.creditSpec()?.get("месяцы") == months, compact = true) { change(CreditTermChange(this@QuoteScreen, months)) }, LinearLayout.LayoutParams(0, -2, 1f).apply { marginEnd = style.dp(activity, 4) })
+                addView(style.button(activity, "$months мес.", current.creditSpec()?.get("месяцы") == months, compact = true) { change(QuoteScreenMonthsChange(this@QuoteScreen, months)) }, LinearLayout.LayoutParams(0, -2, 1f).apply { marginEnd = style.dp(activity, 4) })
             }
         }.also(body::addView)
         spacer()
@@ -854,7 +854,7 @@ internal class QuoteScreen(
             .also { footer.addView(it, LinearLayout.LayoutParams(-1, -2)) }
         updateLoadingStatus(loadingStatus)
         footer.addView(style.button(activity, "PDF / Печать", true) { printQuote() }, LinearLayout.LayoutParams(-1, -2))
-        (activity as? NativeNavigationHost)?.setNativeBack { ui.put("preview", false); saveUi(); show() }
+        (activity as? NativeNavigationHost)?.nativeBack = { ui.put("preview", false); saveUi(); show() }
     }
 
     private fun publication(current: QuoteModel) {

@@ -3,7 +3,7 @@ package ru.fenlevex.nativeapp
 import android.view.View
 import android.widget.AdapterView
 
-class QuoteScreenCreditListener(
+internal class QuoteScreenCreditListener(
     private val programs: List<String>,
     private val screen: QuoteScreen
 ) : AdapterView.OnItemSelectedListener {

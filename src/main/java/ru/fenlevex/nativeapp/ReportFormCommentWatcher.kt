@@ -6,6 +6,8 @@ import android.widget.Spinner
 
 import org.json.JSONObject
 
+import ru.fenlevex.nativeapp.MainActivity.Companion.reportFormSave
+
 class ReportFormCommentWatcher(private val draft: JSONObject, private val activity: MainActivity, private val stages: List<JSONObject>, private val stage: Spinner, private val key: String) : TextWatcher {
     override fun afterTextChanged(s: Editable?) {}
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}

@@ -7,6 +7,8 @@ import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
+import ru.fenlevex.nativeapp.MainActivity.Companion.reportFormSave
+
 class ReportFormSubmitAction(private val photos: JSONArray, private val activity: MainActivity, private val draft: JSONObject, private val key: String, private val project: JSONObject, private val stages: List<JSONObject>, private val stage: Spinner) : () -> Unit {
     /**
      * At least one photo is required. The draft is saved before queueing, each queued entry gets a

@@ -51,7 +51,7 @@ class WorkQrPrint(private val activity: Activity, private val items: List<JSONOb
       val labelHeight = labels.maxOf { it.height }; val rowHeight = 140f + labelHeight
       // A new page starts only when the current one has cells, so a row taller than the page still
       // goes on the first page instead of leaving an empty page.
-      if (y + rowHeight > 806f && pages.last().isNotEmpty()) { pages += mutableListOf(); y = 36f }
+      if (y + rowHeight > 806f && pages.last().isNotEmpty()) { pages += mutableListOf<Cell>(); y = 36f }
       // Columns start at 34, 215 and 396; the last one ends at 559 on the 595-point A4 width.
       row.forEachIndexed { index, item -> pages.last() += Cell(item, 34f + index * 181, y, labelHeight) }
       y += rowHeight + 14
