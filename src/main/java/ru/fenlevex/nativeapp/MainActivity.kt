@@ -23,6 +23,8 @@ import android.provider.OpenableColumns
 import android.text.Editable
 import android.text.InputType
 import android.text.TextWatcher
+import android.view.View
+import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -341,8 +343,11 @@ class MainActivity : AppCompatActivity(), NativeNavigationHost {
         else if (currentFocus !is EditText) restoreScreen()
     }
 
+    /** The quote screen adopts the catalogue once it is stored, then follows the photo download. */
     fun updateQuoteLoad() {
-        if (currentScreen.startsWith("quote:")) quoteScreen?.updateLoadingStatus(syncStatus)
+        if (!currentScreen.startsWith("quote:")) return
+        if (syncStatus.startsWith("Каталог открыт")) quoteScreen?.refreshAfterSync()
+        quoteScreen?.updateLoadingStatus(syncStatus)
     }
 
     // Roles: a switch waits on the worker until the running sync has stopped.
@@ -426,15 +431,15 @@ class MainActivity : AppCompatActivity(), NativeNavigationHost {
         row("module_stages", "Модули") { moduleStages("module") }
         row("construction_stages", "Этапы стройки") { moduleStages("construction") }
         row("work_review", "Проверка работ") { workReview() }
-        row("production_calendar", "Производственный календарь") { calendar() }
+        row("calendar", "Производственный календарь") { calendar() }
         if (role in setOf("admin", "manager_op", "rop", "marketer")) rows += "Продажи" to null
         if (role in setOf("admin", "manager_op", "rop", "marketer")) rows += "Коммерческие предложения" to { quote(null) }
         row("sales_requests", "Заявки") { salesRequests() }
-        row("sources_report", "Источники и план") { crmSources() }
-        row("crm_reports", "Отчёты amoCRM") { crmReports() }
+        row("crm_sources", "Источники и план") { crmSources() }
+        row("crm", "Отчёты amoCRM") { crmReports() }
         rows += "Управление" to null
-        row("management_analytics", "Аналитика") { analytics() }
-        row("labour_report", "Трудозатраты") { labourReport() }
+        row("analytics", "Аналитика") { analytics() }
+        row("labour", "Трудозатраты") { labourReport() }
         row("user_directory", "Пользователи") { users() }
         row("directories", "Справочники") { directories() }
         row("audit", "Журнал аудита") { audit() }
@@ -542,18 +547,21 @@ class MainActivity : AppCompatActivity(), NativeNavigationHost {
             if (p.optBoolean("can_edit")) body.addAction("Название и адрес") { editProject(pid) }
             body.addAction("Чат объекта") { chat(p, 0) }
             body.addAction("Фотоотчёты") { reports(p) }
-            jsonRows("stages", p).forEach { stage -> body.addAction("Этап: ${stage.getString("name")}") { stageComments(p, stage.getLong("id")) } }
-            jsonRows("documents", p).forEach { document ->
+            jsonRows("stages", p).forEach { stage ->
+                val title = listOf(stage.getString("name"), stage.optString("status_label")).filter { it.isNotBlank() }.joinToString(" · ")
+                body.addAction(title) { stageComments(p, stage.getLong("id")) }
+            }
+            // The client's documents to read and decide on; the manager's uploads.
+            jsonRows("document_approvals").filter { it.optLong("project_id") == pid }.forEach { document ->
                 val kind = document.getString("kind")
-                val title = if (kind == "contract") "Договор" else "Смета"
-                if (jsonRows("document_approvals").any { it.optLong("project_id") == pid && it.optString("kind") == kind }) {
-                    body.addAction("$title · проверить") { reviewDocument(pid, kind, 0) }
-                }
-                // Rows that carry can_upload are the uploader's; DocumentUploadScreen shows a confirmed one too.
-                if (document.has("can_upload")) body.addAction("$title · загрузка") { uploadDocument(pid, kind) }
+                body.addAction("${documentTitle(kind)} · ${document.optString("status_label")}") { reviewDocument(pid, kind, 0) }
+            }
+            jsonRows("documents", jsonRows("document_uploads").firstOrNull { it.getLong("project_id") == pid }).forEach { document ->
+                val kind = document.getString("kind")
+                body.addAction("${documentTitle(kind)} · загрузка") { uploadDocument(pid, kind) }
             }
             if (snapshot?.has("support") == true) body.addAction("Обращения") { support(pid) }
-            if (jsonRows("teams").any { it.getLong("project_id") == pid }) body.addAction("Работники объекта") { team(pid) }
+            if (jsonRows("team").any { it.getLong("project_id") == pid }) body.addAction("Работники объекта") { team(pid) }
             if (jsonRows("projects", snapshot?.optJSONObject("daily_work")).any { it.getLong("project_id") == pid }) body.addAction("Рабочие дни") { daily(pid) }
             if (managementCard(pid) != null) body.addAction("Карточка проекта") { manageProject(pid) }
             if (jsonRows("stage_plans").any { it.getLong("project_id") == pid }) body.addAction("План этапов") { stagePlan(pid) }
@@ -592,7 +600,7 @@ class MainActivity : AppCompatActivity(), NativeNavigationHost {
             body.addView(field)
             body.addAction("Отправить", true, ChatSendAction(field, this, pid, draft, key, p, page))
             queuedFor("chat.send", pid).forEach { body.addNote(it.getJSONObject("payload").getString("message") + " · ожидает отправки") }
-            val messages = jsonRows("chat").filter { it.optLong("project_id") == pid }
+            val messages = jsonRows("chat", p).reversed()
             if (messages.isEmpty()) body.addNote("Сообщений пока нет")
             messages.drop(page * 20).take(20).forEach {
                 body.addNote("${it.optString("author_name")} · ${it.optString("created_at")}", 12f)
@@ -611,11 +619,12 @@ class MainActivity : AppCompatActivity(), NativeNavigationHost {
         screen("stage:$pid:$sid") {
             val p = projectById(pid) ?: project
             val key = "stage-comment-draft:$owner:$pid:$sid"
-            val body = NativeStyle.body(this, jsonRows("stages", p).firstOrNull { it.getLong("id") == sid }?.getString("name") ?: "Этап")
+            val stage = jsonRows("stages", p).firstOrNull { it.getLong("id") == sid }
+            val body = NativeStyle.body(this, stage?.getString("name") ?: "Этап")
             body.addNote(p.getString("name"), 18f)
             queuedFor("stage.comment", pid).filter { it.getJSONObject("payload").optLong("stage_id") == sid }
                 .forEach { body.addNote(it.getJSONObject("payload").getString("comment") + " · ожидает отправки") }
-            val comments = jsonRows("stage_comments").filter { it.optLong("project_id") == pid && it.optLong("stage_id") == sid }
+            val comments = jsonRows("comments", stage)
             if (comments.isEmpty()) body.addNote("Комментариев пока нет")
             comments.forEach {
                 body.addNote("${it.optString("author_name")} · ${it.optString("created_at")}", 12f)
@@ -639,12 +648,14 @@ class MainActivity : AppCompatActivity(), NativeNavigationHost {
             body.addNote(p.getString("name"), 18f)
             if (p.optBoolean("can_report")) body.addAction("Новый отчёт", true) { reportForm(p) }
             queuedFor("report.create", pid).forEach { body.addNote("Отчёт ожидает отправки · фото: ${it.getJSONObject("payload").getJSONArray("photos").length()}") }
-            val reports = jsonRows("reports").filter { it.optLong("project_id") == pid }
+            // The snapshot has a row per photo; the rows of one report go together.
+            val reports = jsonRows("reports").filter { it.optLong("project_id") == pid }.groupBy { it.optLong("report_id", it.optLong("id")) }
             if (reports.isEmpty()) body.addNote("Отчётов пока нет")
-            reports.forEach { report ->
-                body.addNote("${report.optString("created_at")} · ${report.optString("stage_name")}", 12f)
+            reports.values.forEach { rows ->
+                val report = rows.first()
+                body.addNote(listOf(report.optString("created_at"), report.optString("stage_name"), report.optString("author_name")).filter { it.isNotBlank() && it != "null" }.joinToString(" · "), 12f)
                 report.optString("comment").takeIf { it.isNotBlank() && it != "null" }?.let { body.addNote(it) }
-                report.optString("photo_token").takeIf { it.isNotBlank() && it != "null" }?.let { body.addPhoto(store.get("report-photo:$owner:$it")) }
+                rows.forEach { row -> row.optString("photo_token").takeIf { it.isNotBlank() && it != "null" }?.let { body.addPhoto(store.get("report-photo:$owner:$it")) } }
             }
             body.addView(NativeStyle.backButton(this) { openProject(p) })
             nativeBack = { openProject(p) }
@@ -695,8 +706,10 @@ class MainActivity : AppCompatActivity(), NativeNavigationHost {
             ?: return@screen openProject(p)
         // The file comes with the sync; until it is here nothing can be decided.
         val hash = store.get("document:$owner:${row.getString("token")}")?.takeIf { catalogueMedia.has(it) }
-        val body = NativeStyle.body(this, if (kind == "contract") "Договор" else "Смета")
+        val body = NativeStyle.body(this, documentTitle(kind))
         body.addNote(p.getString("name"), 18f)
+        body.addNote(row.optString("status_label"))
+        row.optString("comment").takeIf { it.isNotBlank() && it != "null" }?.let { body.addNote(it) }
         if (hash == null) body.addNote("Документ ещё не загружен. Обновите данные.")
         else try {
             val (bitmap, pages) = DocumentPage.render(this, catalogueMedia.read(hash), page)
@@ -706,7 +719,7 @@ class MainActivity : AppCompatActivity(), NativeNavigationHost {
             if (page + 1 < pages) body.addAction("Следующая") { reviewDocument(pid, kind, page + 1) }
         } catch (_: Exception) { body.addNote("Не удалось открыть PDF") }
         if (queuedFor("document.review", pid).any { it.getJSONObject("payload").optString("kind") == kind }) body.addNote("Решение ожидает отправки")
-        else {
+        else if (row.optBoolean("can_review")) {
             val comment = NativeStyle.input(EditText(this)).apply { hint = "Комментарий" }
             body.addView(comment)
             body.addAction("Согласовать", true, ReviewDocumentSubmitAction(hash, this, pid, kind, row, "approve", comment, page))
@@ -715,6 +728,8 @@ class MainActivity : AppCompatActivity(), NativeNavigationHost {
         body.addView(NativeStyle.backButton(this) { openProject(p) })
         nativeBack = { openProject(p) }
     }
+
+    private fun documentTitle(kind: String) = if (kind == "contract") "Договор" else "Смета"
 
     /** Queues one command, draws the screen again through [retry] and sends it. */
     fun queueAction(type: String, payload: JSONObject, retry: () -> Unit) {
@@ -728,11 +743,9 @@ class MainActivity : AppCompatActivity(), NativeNavigationHost {
 
     /** The upload of the project's contract or estimate. */
     fun uploadDocument(pid: Long, kind: String): Unit = screen("upload:$pid:$kind") {
-        val p = projectById(pid) ?: return@screen home()
-        // DocumentUploadScreen names the project by project_id.
-        val row = JSONObject().put("project_id", pid).put("name", p.getString("name")).put("documents", p.getJSONArray("documents"))
-        DocumentUploadScreen(this, store, catalogueMedia, owner, row, kind, UploadDocumentAction(row, this, pid, kind), { sync() }, { openProject(p) }).show()
-        nativeBack = { openProject(p) }
+        val row = jsonRows("document_uploads").firstOrNull { it.getLong("project_id") == pid } ?: return@screen home()
+        DocumentUploadScreen(this, store, catalogueMedia, owner, row, kind, UploadDocumentAction(row, this, pid, kind), { sync() }, { backToProject(pid) }).show()
+        nativeBack = { backToProject(pid) }
     }
 
     /** The file picked for the upload screen "upload:<pid>:<kind>": kept in CatalogueMedia and put in its draft. */
@@ -763,7 +776,7 @@ class MainActivity : AppCompatActivity(), NativeNavigationHost {
     }
 
     private fun team(pid: Long): Unit = screen("team:$pid") {
-        val row = jsonRows("teams").firstOrNull { it.getLong("project_id") == pid } ?: return@screen home()
+        val row = jsonRows("team").firstOrNull { it.getLong("project_id") == pid } ?: return@screen home()
         TeamScreen(this, store, owner, row, { sync() }, { backToProject(pid) }).show()
         nativeBack = { backToProject(pid) }
     }
@@ -780,6 +793,19 @@ class MainActivity : AppCompatActivity(), NativeNavigationHost {
     private fun managementCard(pid: Long) = jsonRows("projects", snapshot?.optJSONObject("project_management"))
         .firstOrNull { it.getJSONObject("fields").getLong("id") == pid }
 
+    private val cardLabels = mapOf(
+        "name" to "Название", "address" to "Адрес", "type" to "Направление", "client_id" to "Заказчик", "master_id" to "Мастер или прораб",
+        "responsible_manager_id" to "Менеджер", "director_production_id" to "Директор производства",
+        "director_construction_id" to "Директор строительства", "production_modules" to "Количество модулей",
+        "sales_contract_signed_date" to "Дата договора", "sales_site_target_date" to "Сдача участка",
+        "production_start_date" to "Начало производства", "production_end_date" to "Окончание производства",
+    )
+    /** The roles each people field of the card is chosen from. */
+    private val cardPeople = mapOf(
+        "client_id" to setOf("client"), "master_id" to setOf("master", "foreman"), "responsible_manager_id" to setOf("manager_op"),
+        "director_production_id" to setOf("director_production"), "director_construction_id" to setOf("director_construction"),
+    )
+
     /**
      * The project management card. The draft keeps the card's fields as they were (base), the
      * edited ones and the revision; only the fields that differ from base are sent.
@@ -792,7 +818,8 @@ class MainActivity : AppCompatActivity(), NativeNavigationHost {
             .put("revision", card.getString("revision"))
         val base = draft.getJSONObject("base")
         val fields = draft.getJSONObject("fields")
-        val labels = card.optJSONObject("labels") ?: JSONObject()
+        val management = snapshot?.optJSONObject("project_management")
+        val types = management?.optJSONObject("building_types") ?: JSONObject()
         val body = NativeStyle.body(this, "Карточка проекта")
         body.addNote(base.optString("name"), 18f)
         val pending = queuedFor("project.manage", id).isNotEmpty()
@@ -801,16 +828,34 @@ class MainActivity : AppCompatActivity(), NativeNavigationHost {
         val editable = card.getJSONObject("permissions").getBoolean("edit") && !pending
         fields.keys().asSequence().filter { it != "id" }.toList().forEach { name ->
             val value = if (fields.isNull(name)) "" else fields.optString(name)
-            body.addNote(labels.optString(name, name), 12f)
-            if (editable) body.addView(NativeStyle.input(EditText(this)).apply {
+            body.addNote(cardLabels[name] ?: name, 12f)
+            // People and the building type are picked from the card's lists; the rest is typed.
+            val options: List<Pair<Any, String>>? = when (name) {
+                "type" -> types.keys().asSequence().map { it to types.getString(it) }.toList()
+                in cardPeople -> listOf<Pair<Any, String>>(JSONObject.NULL to "—") + jsonRows("people", management)
+                    .filter { it.getString("role") in cardPeople.getValue(name) }.map { it.getLong("id") to it.getString("full_name") }
+                else -> null
+            }
+            if (!editable) body.addNote(options?.firstOrNull { it.first.toString() == value }?.second ?: value.ifBlank { "—" })
+            else if (options == null) body.addView(NativeStyle.input(EditText(this)).apply {
                 setSingleLine(); setText(value)
                 keepDraft(this) { fields.put(name, it); store.put(key, draft.toString()) }
-            }) else body.addNote(value.ifBlank { "—" })
+            }) else body.addView(NativeStyle.spinner(Spinner(this)).apply {
+                adapter = NativeStyle.choices(this@MainActivity, options.map { it.second })
+                setSelection(options.indexOfFirst { it.first.toString() == value }.coerceAtLeast(0))
+                onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+                    // The spinner reports its first item too; only a real change is kept.
+                    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                        if (options[position].first.toString() != fields.opt(name).toString()) { fields.put(name, options[position].first); store.put(key, draft.toString()) }
+                    }
+                    override fun onNothingSelected(parent: AdapterView<*>?) = Unit
+                }
+            })
         }
         if (editable) body.addAction("Сохранить", true) {
             val changed = JSONObject()
             fields.keys().forEach { if (fields.opt(it).toString() != base.opt(it).toString()) changed.put(it, fields.get(it)) }
-            if (changed.length() == 0) return@addAction message("Нет изменений")
+            if (changed.length() == 0) { store.put(key, ""); return@addAction message("Нет изменений") }
             try {
                 store.enqueueDraft(owner, JSONObject().put("id", UUID.randomUUID().toString()).put("type", "project.manage")
                     .put("payload", JSONObject().put("project_id", id).put("revision", draft.getString("revision")).put("fields", changed)), key)
@@ -898,16 +943,16 @@ class MainActivity : AppCompatActivity(), NativeNavigationHost {
     }
 
     fun calendar() = screen("calendar") {
-        val data = part("production_calendar") ?: return@screen home()
-        CalendarScreen(this, store, owner, data.optJSONArray("projects") ?: JSONArray(), data.optJSONObject("load"), { sync() }, { id -> projectById(id)?.let { openProject(it) } ?: message("Объект недоступен") }) { home() }.show()
+        val rows = snapshot?.optJSONArray("calendar") ?: return@screen home()
+        CalendarScreen(this, store, owner, rows, snapshot?.optJSONObject("production_load"), { sync() }, { id -> projectById(id)?.let { openProject(it) } ?: message("Объект недоступен") }) { home() }.show()
     }
 
     fun crmReports() = screen("crm-reports") {
-        part("crm_reports")?.let { CrmReportsScreen(this, store, owner, it) { home() }.show() } ?: home()
+        part("crm")?.let { CrmReportsScreen(this, store, owner, it) { home() }.show() } ?: home()
     }
 
     fun crmSources() = screen("crm-sources") {
-        part("sources_report")?.let { SourcesReportScreen(this, store, owner, it, { sync() }) { home() }.show() } ?: home()
+        part("crm_sources")?.let { SourcesReportScreen(this, store, owner, it, { sync() }) { home() }.show() } ?: home()
     }
 
     fun directories() = screen("directories") {
@@ -915,7 +960,7 @@ class MainActivity : AppCompatActivity(), NativeNavigationHost {
     }
 
     fun analytics() = screen("analytics") {
-        part("management_analytics")?.let { ManagementAnalyticsScreen(this, it) { home() }.show() } ?: home()
+        part("analytics")?.let { ManagementAnalyticsScreen(this, it) { home() }.show() } ?: home()
     }
 
     /** Stage review of "module" (production) or "construction" (site) stages. */
@@ -977,44 +1022,30 @@ class MainActivity : AppCompatActivity(), NativeNavigationHost {
             if (rows.length() == 0) page.addView(NativeStyle.label(this, "Выданных КП нет"))
             for (index in 0 until rows.length()) {
                 val row = rows.getJSONObject(index)
-                val meta = listOf("client", "project_name", "manager", "created_at").map(row::optString)
+                val meta = listOf("client", "project_name", "author_name", "created_at").map(row::optString)
                     .filter { it.isNotBlank() && it != "null" }.joinToString(" · ")
-                page.addView(NativeStyle.projectRow(this, "КП № ${row.getString("number")}", meta, null) {
-                    registryDetail(row.getString("number"))
-                })
+                page.addView(NativeStyle.projectRow(this, "КП № ${row.getString("n")}", meta, null) { registryDetail(row.getString("n")) })
             }
         }
         page.addView(NativeStyle.backButton(this) { home() })
     }
 
-    /** Loads the issued quote [number] from the server; it can be copied as a new draft. */
+    /** An issued quote of the registry; it can be copied as a new draft. */
     fun registryDetail(number: String) = screen("registry:$number") {
         val page = NativeStyle.body(this, "КП № $number")
-        page.addView(NativeStyle.label(this, "Загрузка…"))
-        page.addView(NativeStyle.backButton(this) { quote(null) })
-        val active = owner
-        work {
-            val quote = try {
-                val (code, body) = api.request("/auth/native/kp/${Uri.encode(number)}")
-                if (code == 200) JSONObject(body).getJSONObject("quote") else null
-            } catch (_: Exception) { null }
-            runOnUiThread { if (owner == active && currentScreen == "registry:$number") registryShown(number, quote) }
-        }
-    }
-
-    private fun registryShown(number: String, quote: JSONObject?) {
-        val page = NativeStyle.body(this, "КП № $number")
-        if (quote == null) {
-            page.addView(NativeStyle.label(this, "Не удалось загрузить КП. Проверьте подключение."))
+        val rows = snapshot?.optJSONArray("kp_registry") ?: JSONArray()
+        val payload = (0 until rows.length()).map(rows::getJSONObject).firstOrNull { it.optString("n") == number }?.optJSONObject("quote")
+        if (payload == null) {
+            page.addView(NativeStyle.label(this, "КП нет в реестре. Обновите данные и повторите."))
             page.addView(NativeStyle.button(this, "Повторить", true, RegistryDetailRetry(this, number)))
         } else {
             listOf("projectName" to "Проект", "client" to "Заказчик", "clientPhone" to "Телефон заказчика",
                 "managerName" to "Менеджер", "managerPhone" to "Телефон менеджера").forEach { (key, label) ->
-                quote.optString(key).takeIf { it.isNotBlank() && it != "null" }?.let { page.addView(NativeStyle.label(this, "$label: $it")) }
+                payload.optString(key).takeIf { it.isNotBlank() && it != "null" }?.let { page.addView(NativeStyle.label(this, "$label: $it")) }
             }
             page.addView(NativeStyle.button(this, "Создать копию как новое КП", true) {
                 val catalog = store.get("catalog:$owner") ?: return@button message("Сначала обновите данные")
-                RegistryQuoteCreate(JSONObject(catalog), quote, number, this)()
+                RegistryQuoteCreate(JSONObject(catalog), payload, number, this)()
             })
         }
         page.addView(NativeStyle.backButton(this) { quote(null) })
@@ -1022,7 +1053,7 @@ class MainActivity : AppCompatActivity(), NativeNavigationHost {
 
     /** Work done by workers (or foremen) with filters saved per owner, by day or week, and CSV. */
     fun labourReport(): Unit = screen("labour") {
-        val data = part("labour_report") ?: return@screen home()
+        val data = part("labour") ?: return@screen home()
         val key = "labour-filters:$owner"
         val filters = store.get(key)?.let(::JSONObject) ?: JSONObject()
         val kinds = listOf("workers" to "Работники", "foremen" to "Прорабы").filter { data.has(it.first) }
