@@ -156,7 +156,7 @@ private class Server {
             path.startsWith("/auth/passkey/") && post -> passkey(x, s, path, body, ip)
             u == null -> reply(x, 401, problem("Войдите в систему"))
             path == "/change-password" && post -> changePassword(x, s, form(body), ip)
-            u.optBoolean("must_change_password") -> reply(x, 403, problem("Сначала смените пароль"))
+            portal.user(s.principal)?.optBoolean("must_change_password") == true -> reply(x, 403, problem("Сначала смените пароль"))
             path == "/auth/native/roles" -> roles(x, s)
             path == "/auth/native/switch" && post -> switch(x, s, form(body))
             path == "/auth/native/delivery-token" && post -> {

@@ -318,7 +318,7 @@ class MainActivity : AppCompatActivity(), NativeNavigationHost {
         work {
             try {
                 val fresh = api.sync(active, progress = SyncDataCallback(this, active))
-                runOnUiThread { if (SyncSwitchedCheck(this, active)()) { receivedSnapshot(fresh); syncStatus = "Обновлено в " + SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date()); showStatus(); updateQuoteLoad() } }
+                runOnUiThread { if (SyncSwitchedCheck(this, active)()) { receivedSnapshot(fresh, ended = true); syncStatus = "Обновлено в " + SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date()); showStatus(); updateQuoteLoad() } }
                 // A principal who may switch keeps the other roles ready for use without network.
                 if (store.get("can-switch:$active") == "1" && store.get("session-principal") == active.toString()) {
                     val status = SyncStatusUpdate(this)
@@ -334,8 +334,9 @@ class MainActivity : AppCompatActivity(), NativeNavigationHost {
     }
 
     /** Called with each snapshot a sync passes on; a new one redraws the screen unless a field is being typed in. */
-    fun receivedSnapshot(partial: JSONObject) {
-        val fresh = partial !== snapshot
+    fun receivedSnapshot(partial: JSONObject, ended: Boolean = false) {
+        // The end of a sync also redraws: media downloaded after the snapshot shows then.
+        val fresh = partial !== snapshot || ended
         snapshot = partial
         showStatus()
         if (!fresh) return
@@ -838,7 +839,7 @@ class MainActivity : AppCompatActivity(), NativeNavigationHost {
             }
             if (!editable) body.addNote(options?.firstOrNull { it.first.toString() == value }?.second ?: value.ifBlank { "—" })
             else if (options == null) body.addView(NativeStyle.input(EditText(this)).apply {
-                setSingleLine(); setText(value)
+                setSingleLine(); hint = cardLabels[name] ?: name; setText(value)
                 keepDraft(this) { fields.put(name, it); store.put(key, draft.toString()) }
             }) else body.addView(NativeStyle.spinner(Spinner(this)).apply {
                 adapter = NativeStyle.choices(this@MainActivity, options.map { it.second })

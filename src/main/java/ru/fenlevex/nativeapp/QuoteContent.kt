@@ -9,7 +9,7 @@ object QuoteContent {
      * Runs of whitespace, line breaks and non-breaking spaces from the sheet become one space.
      */
     fun displayRow(row: Map<String, String>): Map<String, String> =
-        row.mapValues { it.value.replace(Regex("\\s+"), " ").trim() }
+        row.mapValues { it.value.replace(Regex("[\\s\\u00A0]+"), " ").trim() }
 
     /**
      * The same cells count as empty as in QuoteCalculator.number: blank, "нет", "false", "-", "n/a".
