@@ -43,7 +43,7 @@ class SessionTest : AppTest() {
         }
         assertTrue(seen.toString(), "Проекты обновлены" in seen)
         assertTrue(seen.toString(), seen.any { Regex("Каталог: 0% · 0 / \\d+ МБ\nрассчитываем время…").matches(it) })
-        assertTrue(seen.toString(), seen.any { Regex("Каталог: 100% · .*").matches(it) })
+        assertTrue(seen.toString(), seen.any { it.startsWith("Каталог: 100% · ") })
         assertTrue(seen.toString(), "Каталог готов" in seen)
         looper.idle()
         assertTrue(shows("Обновлено в"))
