@@ -41,12 +41,12 @@ class QuoteTest : AppTest() {
         click("Новое КП")
         await("wizard") { activity.currentScreen.startsWith("quote:") && shows("Проект") }
         pick("Москва"); pick("Кредит")
-        tap("Выбрать Посёлок 81"); click("Далее · участок"); click("Мини · 6 соток")
+        tap("Выбрать Посёлок 81"); click("Далее · участок"); tapCard("Мини · 6 соток")
         assertEquals(6, draft().getInt("plot"))
         assertEquals(6_900_000 * 112 / 100 + 6 * 260_000L, model().total())
         click("Назад"); tap("Выбрать Мидленд 36"); click("Далее · комплектация")
-        click("Терраса из лиственницы"); fill("Количество", "12")
-        click("Септик на 6 человек"); click("Фундамент")
+        tapCard("Терраса из лиственницы"); fill("Количество", "12")
+        tapCard("Септик на 6 человек"); tapCard("Фундамент")
         assertEquals(12.0, draft().getJSONObject("extras").getDouble("terrace-deck"), 0.0)
         assertTrue(draft().getJSONObject("options").getBoolean("цена_фундамент_от_руб"))
         val before = monthly()
@@ -65,7 +65,7 @@ class QuoteTest : AppTest() {
         click("Текст"); awaitToast("Текст скопирован")
         assertTrue(clip().contains("Мидленд 36"))
         click("PDF / Печать")
-        assertTrue(toast()?.contains("PDF") != true)
+        assertEquals("Текст скопирован", toast())
         val file = File(activity.cacheDir, "kp.pdf")
         file.outputStream().use { QuotePdf(model(), activity.catalogueMedia, activity.assets).write(it) }
         val pdf = file.readText(Charsets.ISO_8859_1)
@@ -88,7 +88,7 @@ class QuoteTest : AppTest() {
     @Test fun copiesARegistryQuoteAsNewDraft() {
         signIn("manager", "manager123")
         menu("Коммерческие предложения")
-        click("КП № 10000001")
+        tapCard("КП № 10000001")
         await("detail") { shows("Заказчик: Павел Орлов") }
         click("Создать копию как новое КП")
         await("copy") { activity.currentScreen.startsWith("quote:") && shows("Кому отправляем") }
