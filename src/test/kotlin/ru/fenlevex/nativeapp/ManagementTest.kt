@@ -1,7 +1,6 @@
 package ru.fenlevex.nativeapp
 
 import android.app.Activity
-import android.content.ClipData
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -13,9 +12,11 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.Spinner
 import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
-import com.google.zxing.multi.qrcode.QRCodeMultiReader
+import com.google.zxing.multi.GenericMultipleBarcodeReader
+import com.google.zxing.qrcode.QRCodeReader
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -23,7 +24,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import stubs.robolectric.ShadowPrintManager
 import stubs.server.StubServer
 import java.io.File
@@ -34,30 +34,18 @@ import java.util.Date
 import java.util.Locale
 
 /** Management and admin screens (J13-J19) reached from the menu, each change seen in the next snapshot. */
-@Config(shadows = [ShadowPrintManager::class])
 class ManagementTest : AppTest() {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Taps the button or card showing [text] (a card's title sits inside the clickable card). */
-    private fun tap(text: String) {
-        await("\"$text\"") { shows(text) }
-        var target = view(text)
-        while (!target.hasOnClickListeners()) target = target.parent as View
-        assertTrue(target.performClick()); idle()
-    }
-
-    /** The control placed right after the label [label]. */
+    /** The control placed right after [anchor] (by default the label showing [label]). */
     @Suppress("UNCHECKED_CAST")
-    private fun <T : View> after(label: String): T = view(label).let { (it.parent as ViewGroup).run { getChildAt(indexOfChild(it) + 1) } } as T
+    private fun <T : View> after(label: String, anchor: View = view(label)): T = (anchor.parent as ViewGroup).run { getChildAt(indexOfChild(anchor) + 1) } as T
 
     private fun Spinner.choose(item: String) {
         setSelection((0 until adapter.count).first { adapter.getItem(it).toString() == item }); idle()
     }
 
     private fun rows(part: JSONArray?) = (0 until part!!.length()).map(part::getJSONObject)
-
-    private fun synced(done: (JSONObject) -> Boolean) =
-        await("sync") { activity.store.pending(activity.owner).isEmpty() && activity.snapshot?.let(done) == true }
 
     /** J13: the audit log filters by text and by user; the filter is kept for the next visit. */
     @Test fun auditLogFilters() {
@@ -67,10 +55,10 @@ class ManagementTest : AppTest() {
         fill("Поиск действия", "DOCUMENT")
         assertTrue(shows("manager · document.upload")); assertFalse(shows("dirprod · login")); assertFalse(shows("admin · user.edit"))
         fill("Поиск действия", "")
-        (after<Spinner>("Поиск действия")).choose("dirprod")
+        after<Spinner>("", field("Поиск действия")).choose("dirprod")
         assertTrue(shows("dirprod · login")); assertFalse(shows("manager · document.upload"))
         menu("Объекты"); menu("Журнал аудита")
-        assertEquals("dirprod", after<Spinner>("Поиск действия").selectedItem)
+        assertEquals("dirprod", after<Spinner>("", field("Поиск действия")).selectedItem)
         assertFalse(shows("manager · document.upload"))
     }
 
@@ -90,7 +78,7 @@ class ManagementTest : AppTest() {
         places.setText("6"); after<EditText>("Модулей на место в месяц").setText("2,5")
         assertTrue(shows("15 мод./мес"))
         click("Сохранить")
-        synced { it.getJSONObject("production_load").getJSONObject("settings").getJSONObject("fields").optDouble("assembly_places") == 6.0 }
+        awaitSync { it.getJSONObject("production_load").getJSONObject("settings").getJSONObject("fields").optDouble("assembly_places") == 6.0 }
         assertEquals(2.5, JSONObject(StubServer.dump()).getJSONObject("capacity").getDouble("modules_per_place_month"), 0.0)
         assertTrue(shows(title(month.plusMonths(1))))
     }
@@ -116,13 +104,13 @@ class ManagementTest : AppTest() {
 
     /** J16: a directory entry is edited; the active production works print as QR codes of their ids. */
     @Test fun directoryEditAndWorkQrPrint() {
-        signIn("admin", "admin123")
+        signIn("dirprod", "dirprod123")
         menu("Справочники")
         click("Производство")
-        tap("Монтаж кровли")
+        tapCard("Монтаж кровли")
         after<EditText>("Название").setText("Монтаж кровли и водостоков")
         click("Сохранить")
-        synced { s -> rows(s.getJSONObject("directories").getJSONObject("works").getJSONArray("items")).any { it.getString("name") == "Монтаж кровли и водостоков" } }
+        awaitSync { s -> rows(s.getJSONObject("directories").getJSONObject("works").getJSONArray("items")).any { it.getString("name") == "Монтаж кровли и водостоков" } }
         val printed = ShadowPrintManager.jobs.size
         click("Печать QR работ")
         assertEquals(printed + 1, ShadowPrintManager.jobs.size)
@@ -130,7 +118,7 @@ class ManagementTest : AppTest() {
         val (page, count) = DocumentPage.render(activity, job.file.readBytes(), 0)
         assertEquals(1, job.pages); assertEquals(1, count)
         val pixels = IntArray(page.width * page.height).also { page.getPixels(it, 0, page.width, 0, 0, page.width, page.height) }
-        val codes = QRCodeMultiReader().decodeMultiple(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(page.width, page.height, pixels))))
+        val codes = GenericMultipleBarcodeReader(QRCodeReader()).decodeMultiple(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(page.width, page.height, pixels))), mapOf(DecodeHintType.TRY_HARDER to true))
         assertEquals(setOf("21", "22", "23", "24"), codes.map { it.text }.toSet())
     }
 
@@ -148,20 +136,20 @@ class ManagementTest : AppTest() {
     @Test fun stagesAreApprovedAndRejected() {
         signIn("admin", "admin123")
         menu("Модули")
-        tap("Дом у озера\nКровля")
+        tapCard("Дом у озера\nКровля")
         val photo = views().first { it is ImageView && it.isShown && it.hasOnClickListeners() }
         assertTrue(photo.performClick()); idle()
         assertTrue(views().any { it is ImageView && it.contentDescription == "Фото" && it.isShown })
         click("Закрыть")
         click("Подтвердить")
-        synced { s -> rows(s.getJSONArray("module_stages")).first { it.getLong("id") == 1012L }.getString("status") == "confirmed" }
+        awaitSync { s -> rows(s.getJSONArray("module_stages")).first { it.getLong("id") == 1012L }.getString("status") == "confirmed" }
         menu("Этапы стройки")
-        tap("Каркасный дом «Берёзовый»\nСтены и перекрытия")
+        tapCard("Каркасный дом «Берёзовый»\nСтены и перекрытия")
         click("Вернуть на доработку")
         awaitToast("Укажите причину")
         fill("Комментарий", "Нет фото узлов перекрытия")
         click("Вернуть на доработку")
-        synced { s -> rows(s.getJSONArray("construction_stages")).first { it.getLong("id") == 1022L }
+        awaitSync { s -> rows(s.getJSONArray("construction_stages")).first { it.getLong("id") == 1022L }
             .let { it.getString("status") == "rejected" && it.getString("rejection_comment") == "Нет фото узлов перекрытия" } }
     }
 
@@ -175,19 +163,16 @@ class ManagementTest : AppTest() {
         after<Spinner>("Заказчик").choose("Ольга Заказчикова")
         after<Spinner>("Мастер").choose("Михаил Мастеров")
         click("Добавить фотографии")
-        val request = shadowOf(activity).peekNextStartedActivityForResult()
-        val uris = listOf(Color.RED, Color.GREEN, Color.BLUE).map { colour ->
+        pickFiles(*listOf(Color.RED, Color.GREEN, Color.BLUE).map { colour ->
             val file = File(activity.cacheDir, "photo-$colour.png")
             file.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(colour) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
             Uri.fromFile(file)
-        }
-        val picked = Intent().apply { clipData = ClipData.newRawUri("", uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } } }
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, picked)
+        }.toTypedArray())
         await("photos") { shows("Фотографии · 3/20") }
         click("Создать объект")
-        synced { s -> rows(s.getJSONArray("projects")).any { it.getString("name") == "Дом на опушке" } }
+        awaitSync { s -> rows(s.getJSONArray("projects")).any { it.getString("name") == "Дом на опушке" } }
         val project = rows(JSONObject(StubServer.dump()).getJSONArray("projects")).first { it.getString("name") == "Дом на опушке" }
-        assertEquals(listOf(11L, 7L, 3L, 3), listOf(project.getLong("client_id"), project.getLong("master_id"), project.getLong("responsible_manager_id"), project.getJSONArray("photos").length()))
+        assertEquals(listOf(11, 7, 3, 3), listOf(project.getInt("client_id"), project.getInt("master_id"), project.getInt("responsible_manager_id"), project.getJSONArray("photos").length()))
         assertEquals("home", activity.currentScreen)
     }
 
