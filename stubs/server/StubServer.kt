@@ -109,7 +109,9 @@ private class Server {
         val ssl = SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) }
         HttpsServer.create(InetSocketAddress(Integer.getInteger("stub.port", 443)), 64).apply {
             httpsConfigurator = HttpsConfigurator(ssl)
-            createContext("/") { exchange -> synchronized(this@Server) { serve(exchange) } }
+            createContext("/") { exchange -> serve(exchange) }
+            // A slow connection never holds up the others; the records change one request at a time.
+            executor = java.util.concurrent.Executors.newCachedThreadPool()
             start()
         }
     }
@@ -117,8 +119,10 @@ private class Server {
     private fun serve(x: HttpExchange) {
         try {
             val body = x.requestBody.readBytes().toString(Charsets.UTF_8)
-            val version = portal.data.getJSONObject("versions").optJSONObject(x.requestHeaders.getFirst("Host").orEmpty().substringBefore(':'))
-            if (version != null) updates(x, version) else route(x, body)
+            synchronized(this) {
+                val version = portal.data.getJSONObject("versions").optJSONObject(x.requestHeaders.getFirst("Host").orEmpty().substringBefore(':'))
+                if (version != null) updates(x, version) else route(x, body)
+            }
         } catch (e: Exception) {
             e.printStackTrace()
             runCatching { reply(x, 500, problem(e.toString())) }
