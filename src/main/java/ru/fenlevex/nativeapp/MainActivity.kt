@@ -75,10 +75,10 @@ class MainActivity : AppCompatActivity(), NativeNavigationHost {
     var prompting = false
     var verifiedIdentity: JSONObject? = null
     var enteredLogin = ""
-    /** Picks the file for DocumentUploadScreen; documentPicked(uri) is part 2's. */
+    /** Picks the file for DocumentUploadScreen. */
     val documentPicker: ActivityResultLauncher<Array<String>> =
         registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> documentPicked(uri) }
-    /** Set by part 3 while the quote screen is shown (route "quote:<id>"). */
+    /** The quote screen while it is shown (route "quote:<id>"). */
     internal var quoteScreen: QuoteScreen? = null
 
     override var nativeBack: (() -> Unit)? = null
@@ -480,9 +480,7 @@ class MainActivity : AppCompatActivity(), NativeNavigationHost {
         csvSaver.launch(fileName)
     }
 
-    // ---- part 2: project screens, documents, support, outbox, notifications (helper main2) ----
-    // Called from part 1: openProject(project: JSONObject), notifications(page: Int), outbox(),
-    // documentPicked(uri: Uri?).
+    // Project screens, documents, support, outbox and notifications.
 
     /** The report form's photo picker; the form's route "report:<pid>" names the project. */
     private val reportPhotos = registerForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
@@ -924,10 +922,7 @@ class MainActivity : AppCompatActivity(), NativeNavigationHost {
         body.addView(NativeStyle.backButton(this) { home() })
     }
 
-    // ---- part 3: management, sales and admin screens (helper main3) ----
-    // Called from part 1's menu: quote(id: String?), users(), directories(), crmSources(),
-    // calendar(), createProject(), audit(), crmReports(), analytics(), moduleStages(namespace: String),
-    // salesRequests(), workReview(), labourReport().
+    // Management, sales and admin screens, opened from the menu.
 
     /** Snapshot part [key] of this role, or null when its snapshot does not carry it. */
     private fun part(key: String): JSONObject? = snapshot?.optJSONObject(key)
@@ -1139,7 +1134,6 @@ class MainActivity : AppCompatActivity(), NativeNavigationHost {
     }
 
     companion object {
-        // reportFormSave(activity, draft, stages, stage, key): helper main2.
         /** Saves the report form's draft with the picked stage (none when the project has no stages). */
         fun reportFormSave(activity: MainActivity, draft: JSONObject, stages: List<JSONObject>, stage: Spinner, key: String) {
             draft.put("stage_id", stages.getOrNull(stage.selectedItemPosition)?.getLong("id") ?: JSONObject.NULL)
