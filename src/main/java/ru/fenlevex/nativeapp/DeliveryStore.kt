@@ -5,7 +5,6 @@ import android.content.Context
 import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
-import org.json.JSONArray
 import org.json.JSONObject
 import java.io.Closeable
 
@@ -35,19 +34,8 @@ class DeliveryStore(private val context: Context) :
     fun prepare(owner: Long, command: JSONObject, media: CatalogueMedia) {
         val id = command.getString("id")
         if (DatabaseUtils.queryNumEntries(readableDatabase, "packets", "id=?", arrayOf(id)) > 0) return
-        // Media is inlined into a copy, as sync sends it.
-        val body = JSONObject(command.toString())
-        if (body.optString("type") == "document.upload") {
-            val file = body.getJSONObject("payload").getJSONObject("file")
-            file.put("data", android.util.Base64.encodeToString(media.read(file.getString("sha256")), android.util.Base64.NO_WRAP))
-        }
-        if (body.optString("type") in setOf("report.create", "support.create", "support.reply", "support.staff", "substage.submit", "project.create")) {
-            val photos = body.getJSONObject("payload").optJSONArray("photos") ?: JSONArray()
-            for (index in 0 until photos.length()) {
-                val digest = photos.getJSONObject(index).getString("sha256")
-                photos.put(index, JSONObject().put("sha256", digest).put("data", android.util.Base64.encodeToString(media.read(digest), android.util.Base64.NO_WRAP)))
-            }
-        }
+        // Media is inlined as sync sends it.
+        val body = NativeApi.withMedia(command, media)
         val values = ContentValues().apply {
             put("id", id); put("owner", owner); put("state", "pending"); put("value", vault.seal(body.toString()))
         }

@@ -20,9 +20,7 @@ import android.os.Looper
 import android.os.OutcomeReceiver
 import android.os.SystemClock
 import android.provider.OpenableColumns
-import android.text.Editable
 import android.text.InputType
-import android.text.TextWatcher
 import android.view.View
 import android.widget.AdapterView
 import android.widget.EditText
@@ -519,11 +517,7 @@ class MainActivity : AppCompatActivity(), NativeNavigationHost {
         addView(NativeStyle.button(this@MainActivity, title, primary, run))
 
     /** Keeps a field's text in its draft on every keystroke. */
-    private fun keepDraft(field: EditText, save: (String) -> Unit) = field.addTextChangedListener(object : TextWatcher {
-        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
-        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = save(s.toString())
-        override fun afterTextChanged(s: Editable?) = Unit
-    })
+    private fun keepDraft(field: EditText, save: (String) -> Unit) = field.addTextChangedListener(QuoteScreenTextWatcher(save))
 
     /** A stored photo, scaled down; a tap opens it full size and comes back to this screen. */
     private fun LinearLayout.addPhoto(sha: String?) {
@@ -1095,13 +1089,9 @@ class MainActivity : AppCompatActivity(), NativeNavigationHost {
         page.addView(NativeStyle.formGrid(this, texts.map { (field, hint) ->
             NativeStyle.input(EditText(this).apply {
                 setSingleLine(); this.hint = hint; setText(filters.optString(field))
-                addTextChangedListener(object : TextWatcher {
-                    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
-                    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                        if (s.isNullOrBlank()) filters.remove(field) else filters.put(field, s.toString().trim())
-                        limit = 50; draw()
-                    }
-                    override fun afterTextChanged(s: Editable?) = Unit
+                addTextChangedListener(QuoteScreenTextWatcher { text ->
+                    if (text.isBlank()) filters.remove(field) else filters.put(field, text.trim())
+                    limit = 50; draw()
                 })
             })
         }))

@@ -215,20 +215,7 @@ class NativeApi(private val store: LocalStore, private val media: CatalogueMedia
             if (credential == null || credential.optLong("expires") <= System.currentTimeMillis() / 1000 + 60) { val (code, body) = request("/auth/native/delivery-token", "{}", true); if (code == 200) { store.delivery.credential(owner, JSONObject(body)); store.scheduleDelivery() } else if (code != 404 && code != 503) throw ApiFailure(code) }
         }
         if (deliverChanges) store.pending(owner).forEach {
-            // Media is inlined into a parsed copy, so the stored pending command keeps only
-            // digests.
-            val command = JSONObject(it.toString())
-            if (command.optString("type") == "document.upload") {
-                val file = command.getJSONObject("payload").getJSONObject("file")
-                file.put("data", android.util.Base64.encodeToString(media.read(file.getString("sha256")), android.util.Base64.NO_WRAP))
-            }
-            if (command.optString("type") in setOf("report.create", "support.create", "support.reply", "support.staff", "substage.submit", "project.create")) {
-                val photos = command.getJSONObject("payload").optJSONArray("photos") ?: JSONArray()
-                for (index in 0 until photos.length()) {
-                    val digest = photos.getJSONObject(index).getString("sha256")
-                    photos.put(index, JSONObject().put("sha256", digest).put("data", android.util.Base64.encodeToString(media.read(digest), android.util.Base64.NO_WRAP)))
-                }
-            }
+            val command = withMedia(it, media)
             val (code, body) = request("/auth/native/commands", command.toString(), true)
             // the server must acknowledge exactly this command as applied
             if (code == 200) JSONObject(body).let { receipt ->
@@ -421,4 +408,25 @@ class NativeApi(private val store: LocalStore, private val media: CatalogueMedia
      * Private so it can only come from the progress callback in cacheRoles.
      */
     private class CachingInterrupted : RuntimeException()
+
+    companion object {
+        /** The request body of a queued command; DeliveryStore keeps the same for background delivery. */
+        fun withMedia(pending: JSONObject, media: CatalogueMedia): JSONObject {
+            // Media is inlined into a parsed copy, so the stored pending command keeps only
+            // digests.
+            val command = JSONObject(pending.toString())
+            if (command.optString("type") == "document.upload") {
+                val file = command.getJSONObject("payload").getJSONObject("file")
+                file.put("data", android.util.Base64.encodeToString(media.read(file.getString("sha256")), android.util.Base64.NO_WRAP))
+            }
+            if (command.optString("type") in setOf("report.create", "support.create", "support.reply", "support.staff", "substage.submit", "project.create")) {
+                val photos = command.getJSONObject("payload").optJSONArray("photos") ?: JSONArray()
+                for (index in 0 until photos.length()) {
+                    val digest = photos.getJSONObject(index).getString("sha256")
+                    photos.put(index, JSONObject().put("sha256", digest).put("data", android.util.Base64.encodeToString(media.read(digest), android.util.Base64.NO_WRAP)))
+                }
+            }
+            return command
+        }
+    }
 }
