@@ -55,6 +55,9 @@ object StubServer {
     /** Changes record [id] of [collection] (e.g. "projects", "users", "sales_requests") behind the app's back: its revision moves on. */
     fun touch(collection: String, id: Long) { call("touch", collection, id.toString()) }
 
+    /** While [on], every connection is dropped unanswered, as by a server that is down. */
+    fun down(on: Boolean) { call("down", on.toString()) }
+
     /** The portal's records as JSON text. */
     fun dump(): String = call("dump")!!
 
@@ -86,6 +89,7 @@ private class Server {
     private val bearers = HashMap<String, Pair<Long, Long>>()
     private val passkeys = HashMap<String, Pair<Long, PublicKey>>()
     private val replies = HashMap<String, Pair<Int, JSONObject>>()
+    @Volatile private var down = false
 
     val control = Function<Array<String>, String?> { args ->
         synchronized(this) {
@@ -93,8 +97,9 @@ private class Server {
                 "code" -> codes[args[1].lowercase()]
                 "version" -> { portal.data.getJSONObject("versions").put(args[1], JSONObject(args[2])); null }
                 "touch" -> { portal.touch(args[1], args[2].toLong()); null }
+                "down" -> { down = args[1].toBoolean(); null }
                 "dump" -> portal.data.toString()
-                "reset" -> { portal = Portal(dir); listOf(sessions, codes, bearers, passkeys, replies).forEach { it.clear() }; null }
+                "reset" -> { portal = Portal(dir); listOf(sessions, codes, bearers, passkeys, replies).forEach { it.clear() }; down = false; null }
                 else -> error("Unknown request ${args[0]}")
             }
         }
@@ -118,6 +123,7 @@ private class Server {
 
     private fun serve(x: HttpExchange) {
         try {
+            if (down) return
             val body = x.requestBody.readBytes().toString(Charsets.UTF_8)
             synchronized(this) {
                 val version = portal.data.getJSONObject("versions").optJSONObject(x.requestHeaders.getFirst("Host").orEmpty().substringBefore(':'))

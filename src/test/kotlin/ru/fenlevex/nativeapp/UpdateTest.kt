@@ -46,7 +46,7 @@ class UpdateTest : AppTest() {
         awaitToast("Не удалось проверить обновление")
     }
 
-    /** J29: the master set's About screen shows its version and server; "check update" reports current or installs the newer package. */
+    /** J29: the master set's About screen shows its version and server; "check update" reports current, a failure, or installs the newer package. */
     @Test fun aboutScreenUpdates() {
         val about = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
         assertEquals("Версия 1.0.7 (сборка 8)", about.findViewById<TextView>(R.id.about_version).text.toString())
@@ -57,8 +57,12 @@ class UpdateTest : AppTest() {
         check.performClick()
         await("current toast") { ShadowToast.getTextOfLatestToast() == about.getString(R.string.update_current) }
         assertNull(dialog())
+        StubServer.down(true)
+        check.performClick()
+        await("failure toast") { ShadowToast.getTextOfLatestToast() == about.getString(R.string.update_check_failed) }
+        StubServer.down(false)
 
-        StubServer.version("builder-portal.example", """{"version_code": 9, "version_name": "1.0.8", "apk_url": "https://builder-portal.example/app/fenlevex.apk"}""")
+        StubServer.version("builder-portal.example", """{"version_code": 10, "min_supported_code": 9, "version_name": "1.0.8", "apk_url": "https://builder-portal.example/app/fenlevex.apk"}""")
         shadowOf(RuntimeEnvironment.getApplication().packageManager).setCanRequestPackageInstalls(true)
         check.performClick()
         await("install intent") { shadowOf(about).peekNextStartedActivity() != null }
