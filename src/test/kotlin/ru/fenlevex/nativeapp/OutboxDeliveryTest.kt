@@ -94,8 +94,11 @@ class OutboxDeliveryTest : AppTest() {
         assertEquals(1, chat("Отправлено из фона"))
         assertEquals("pending", activity.store.commandState(id))
         unlock()
+        // The result comes from the delivery record, not from a second send: the server is down.
+        StubServer.down(true)
         menu("Синхронизировать")
-        await("result in the outbox") { activity.store.commandState(id) == "applied" && activity.syncStatus.startsWith("Обновлено") }
+        await("result in the outbox") { activity.store.commandState(id) == "applied" && activity.syncStatus.startsWith("Обновление прервано") }
+        StubServer.down(false)
         assertEquals(1, chat("Отправлено из фона"))
         assertTrue(activity.store.unresolved(7).isEmpty())
     }

@@ -2,6 +2,7 @@ package ru.fenlevex.nativeapp
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.provider.Settings
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -63,12 +64,17 @@ class UpdateTest : AppTest() {
         StubServer.down(false)
 
         StubServer.version("builder-portal.example", """{"version_code": 10, "min_supported_code": 9, "version_name": "1.0.8", "apk_url": "https://builder-portal.example/app/fenlevex.apk"}""")
-        shadowOf(RuntimeEnvironment.getApplication().packageManager).setCanRequestPackageInstalls(true)
         check.performClick()
-        await("install intent") { shadowOf(about).peekNextStartedActivity() != null }
+        // Without leave to install packages the settings page opens first; the button then installs.
+        await("install permission") { shadowOf(about).peekNextStartedActivity() != null }
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(about).nextStartedActivity.action)
         val blocking = dialog()!!
         assertTrue(blocking.isShowing)
         assertEquals(about.getString(R.string.update_required_title), shadowOf(blocking).title.toString())
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setCanRequestPackageInstalls(true)
+        blocking.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        await("install intent") { shadowOf(about).peekNextStartedActivity() != null }
+        assertTrue(blocking.isShowing)
         val install = shadowOf(about).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
