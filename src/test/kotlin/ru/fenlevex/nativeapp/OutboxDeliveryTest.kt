@@ -27,10 +27,7 @@ class OutboxDeliveryTest : AppTest() {
     private fun rows(array: JSONArray?) = (0 until array!!.length()).map(array::getJSONObject)
     private fun project(id: Long) = rows(JSONObject(StubServer.dump()).getJSONArray("projects")).first { it.getLong("id") == id }
     private fun chat(text: String) = rows(project(101).getJSONArray("chat")).count { it.getString("message") == text }
-    private fun queueChat(text: String, id: String = UUID.randomUUID().toString()) = id.also {
-        activity.store.enqueue(activity.owner, JSONObject().put("id", id).put("type", "chat.send")
-            .put("payload", JSONObject().put("project_id", 101).put("message", text).put("stage_id", JSONObject.NULL)))
-    }
+    private fun queueChat(text: String, id: String = UUID.randomUUID().toString()) = id.also { activity.store.enqueue(activity.owner, chatCommand(id, 101, text)) }
     private fun lockByIdle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(IdleTimeout.LIMIT)); assertFalse(activity.vault.unlocked) }
 
     /** J11: a card edit made stale on the server comes back as a conflict, shows in the outbox and is recovered as a draft. */

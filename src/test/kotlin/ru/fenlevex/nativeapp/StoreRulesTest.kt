@@ -37,8 +37,9 @@ class StoreRulesTest {
         assertEquals("", store.get("draft"))
 
         store.mark("b", "applied")
-        assertTrue(vault.read(SqliteBlobs.read(store.readableDatabase, "outbox", "b")!!).contains("ivan"))
-        assertFalse(vault.read(SqliteBlobs.read(store.readableDatabase, "outbox", "b")!!).contains("secret123"))
+        val applied = vault.read(SqliteBlobs.read(store.readableDatabase, "outbox", "b")!!)
+        assertTrue(applied.contains("ivan"))
+        assertFalse(applied.contains("secret123"))
         store.mark("a", "conflict")
         assertThrows(IllegalArgumentException::class.java) { store.mark("a", "pending") }
         assertEquals(listOf("a" to "conflict", "d" to "pending"), store.unresolved(7).map { it.getString("id") to it.getString("local_state") })

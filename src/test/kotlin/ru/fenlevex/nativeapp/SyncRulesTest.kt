@@ -9,14 +9,11 @@ import stubs.server.StubServer
 
 /** NativeApi's sync against the portal: what each answer does to the outbox, cached snapshots and their tags, size and session. */
 class SyncRulesTest : AppTest() {
-    private fun chat(id: String, project: Long, text: String) = JSONObject().put("id", id).put("type", "chat.send")
-        .put("payload", JSONObject().put("project_id", project).put("message", text).put("stage_id", JSONObject.NULL))
-
     @Test fun eachAnswerSettlesItsCommand() {
         signIn("master", "master123")
         val store = activity.store
         val ids = listOf("sent", "empty", "foreign", "gone")
-        listOf(chat("sent", 101, "Готово"), chat("empty", 101, " "), chat("foreign", 102, "Чужой объект"), chat("gone", 999, "Нет объекта")).forEach { store.enqueue(7, it) }
+        listOf(chatCommand("sent", 101, "Готово"), chatCommand("empty", 101, " "), chatCommand("foreign", 102, "Чужой объект"), chatCommand("gone", 999, "Нет объекта")).forEach { store.enqueue(7, it) }
         // A sync that cannot reach the server leaves every command pending.
         StubServer.down(true)
         assertThrows(IOException::class.java) { activity.api.sync(7) }
@@ -42,7 +39,7 @@ class SyncRulesTest : AppTest() {
         assertEquals(etag, store.get("etag:snapshot:7"))
         assertThrows(IllegalArgumentException::class.java) { api.request("//portal.example/auth/native/session") }
 
-        assertEquals(200, api.request("/auth/native/commands", chat("long", 101, "ж".repeat(13_200_000)).toString(), true).first)
+        assertEquals(200, api.request("/auth/native/commands", chatCommand("long", 101, "ж".repeat(13_200_000)).toString(), true).first)
         assertEquals("Ответ сервера слишком большой", assertThrows(IllegalStateException::class.java) { api.sync(7) }.message)
         api.logout()
         assertEquals(401, assertThrows(ApiFailure::class.java) { api.sync(7) }.status)
