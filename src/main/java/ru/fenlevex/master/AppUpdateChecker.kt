@@ -167,15 +167,16 @@ object AppUpdateChecker {
                     error("apk package mismatch")
                 }
                 post(activity) {
-                    downloading = false
                     setDialogMessage(activity.getString(R.string.update_installing))
                     installApk(activity, file)
                 }
             } catch (e: Exception) {
                 post(activity) {
-                    downloading = false
                     setDialogMessage(activity.getString(R.string.update_download_failed))
                 }
+            } finally {
+                // Cleared even when post() drops the block for a finishing activity.
+                Handler(Looper.getMainLooper()).post { downloading = false }
             }
         }
     }

@@ -169,8 +169,8 @@ class DirectoriesScreen(
         matches.forEach { item ->
             val subtitle = when (kind) {
                 "extras" -> "${types[item.optString("building_type")].orEmpty()} · ${
-                    item.optString("work_cost", "0")} ₽"
-                "works" -> "${item.optString("work_cost", "0")} ₽ · ${
+                    item.optString("work_cost").takeUnless { item.isNull("work_cost") } ?: "0"} ₽"
+                "works" -> "${item.optString("work_cost").takeUnless { item.isNull("work_cost") } ?: "0"} ₽ · ${
                     if (item.optInt("active") == 1) "Активна" else "Неактивна"}"
                 "stages" -> "Работ: ${item.optInt("work_items_count")}"
                 else -> types[item.optString("building_type")].orEmpty()
@@ -236,7 +236,8 @@ class DirectoriesScreen(
                 isSingleLine = true
                 if (numeric) inputType = InputType.TYPE_CLASS_NUMBER or
                     InputType.TYPE_NUMBER_FLAG_DECIMAL
-                setText(source.optString(key, if (numeric) "0" else ""))
+                // A JSON null reads as the text "null", so it shows as a missing value.
+                setText(if (source.isNull(key)) (if (numeric) "0" else "") else source.optString(key))
                 isEnabled = editable
             })
             inputs[key] = input

@@ -210,7 +210,7 @@ class ModuleStagesScreen(
                 }
             }
         }
-        backButton { list() }
+        backButton { list(item.getString("status") == "confirmed") }
     }
 
     private fun enqueue(type: String, payload: JSONObject, draftKey: String? = null) {

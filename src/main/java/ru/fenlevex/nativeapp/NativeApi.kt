@@ -4,6 +4,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
@@ -95,7 +96,7 @@ class NativeApi(private val store: LocalStore, private val media: CatalogueMedia
             connection.doOutput = true
             connection.setRequestProperty("Content-Type", if (json) "application/json" else "application/x-www-form-urlencoded")
             connection.setRequestProperty("X-CSRFToken", csrf)
-            connection.outputStream.use { it.write(body.toByteArray()) }
+            try { connection.outputStream.use { it.write(body.toByteArray()) } } catch (e: IOException) { connection.disconnect(); throw e }
         }
         return try {
             val code = connection.responseCode
@@ -400,7 +401,7 @@ class NativeApi(private val store: LocalStore, private val media: CatalogueMedia
         // principal even if that switch or sync fails. Returning early does the same. The progress
         // callback throws CachingInterrupted to abandon a sync in progress.
         try { targets.forEachIndexed { index, id -> if (!continueCaching()) return@run cachedAnyRole; cachedAnyRole = true; switchRole(id); try { sync(id, deliverChanges = false) { _, _ -> if (!continueCaching()) throw CachingInterrupted() } } catch (_: CachingInterrupted) { return@run cachedAnyRole } ; progress(index + 1, targets.size) } }
-        finally { if (cachedAnyRole && continueCaching()) switchRole(principal) }
+        finally { if (cachedAnyRole) switchRole(principal) }
         cachedAnyRole
     }
 

@@ -59,7 +59,7 @@ class ProjectsList(
             // default to "all".
             setSelection(statuses.indexOf(state.optString("status", if (role == "client") "all" else "active")).coerceAtLeast(0))
         }
-        val typeKeys = listOf("") + projects.map { it.optString("type") }.distinct().sorted()
+        val typeKeys = listOf("") + projects.map { it.optString("type") }.filter { it.isNotBlank() }.distinct().sorted()
         val type = NativeStyle.spinner(Spinner(c).apply { contentDescription = "Тип строения" }).apply {
             adapter = NativeStyle.choices(c, typeKeys.map { if (it.isBlank()) "Все типы" else types[it] ?: it })
             setSelection(typeKeys.indexOf(state.optString("type")).coerceAtLeast(0))

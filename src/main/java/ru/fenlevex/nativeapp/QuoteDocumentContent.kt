@@ -22,7 +22,7 @@ class QuoteDocumentContent(val model: QuoteModel) {
     val features = (row["особенности_список"] ?: "").split(';').map { it.trim() }.filter { QuoteContent.filled(it) }
     val slogan = (row["слоган_для_кп"] ?: "").trim().takeIf { QuoteContent.filled(it) } ?: ""
     val specs = QuoteContent.specs(row)
-    val from = model.lines().any { it.from } || (row["цена_подпись"] ?: "").contains("от", ignoreCase = true)
+    val from = model.lines().any { it.from } || (row["цена_подпись"] ?: "").contains(Regex("(?<!\\p{L})от(?!\\p{L})", RegexOption.IGNORE_CASE))
     val prefix = if (from) "от " else ""
     val total = prefix + rub(model.total())
     val client = model.draft.optString("client", "Клиент").ifBlank { "Клиент" }

@@ -100,7 +100,7 @@ private class ExtraChange(
     private val screen: QuoteScreen,
 ) : () -> Unit {
     override fun invoke() {
-        screen.draft.put("extrasReviewed", true)
+        screen.ui.put("extrasReviewed", true)
         val selections = JSONObject(model.selections().toString())
         // Checking an extra starts it at quantity 1.0; unchecking removes it.
         if (value) selections.put(line.getValue("id"), 1.0)
@@ -299,6 +299,8 @@ internal class QuoteScreen(
      * hence post.
      */
     private fun redraw(resetScroll: Boolean = false) {
+        // Only the fallback body was built so far, so there is no scroll to keep.
+        if (!::frame.isInitialized) return show()
         val position = if (resetScroll) 0 else frame.scroll.scrollY
         show()
         frame.scroll.post { frame.scroll.scrollTo(0, position) }

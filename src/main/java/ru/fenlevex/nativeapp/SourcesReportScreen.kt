@@ -48,7 +48,7 @@ class SourcesReportScreen(
             return
         }
         val state = store.get(key)?.let(::JSONObject) ?: JSONObject()
-        val year = state.optString("year", data.optString("current_year"))
+        val year = state.optString("year", data.optString("current_year")).takeIf(years::has) ?: yearKeys.last()
         // Falls back to the last sorted year when the saved or current year has no data.
         val yearData = years.optJSONObject(year) ?: years.getJSONObject(yearKeys.last())
         val sections = listOf(
@@ -88,7 +88,8 @@ class SourcesReportScreen(
         }
 
         // Changing the year, section, month or region resets the list to 20 rows.
-        choose("Год", yearKeys, yearKeys, year) { state.put("year", it); state.put("limit", 20) }
+        // The weekly month filter belongs to its year, so a new year drops it.
+        choose("Год", yearKeys, yearKeys, year) { state.put("year", it); state.remove("month"); state.put("limit", 20) }
         val section = state.optString("section", "rows")
         choose("Отчёт", sections.map { it.first }, sections.map { it.second }, section) { state.put("section", it); state.put("limit", 20) }
         if (!yearData.isNull("cache_updated_at")) layout.addView(NativeStyle.label(activity, "Обновлено: ${yearData.optString("cache_updated_at")}", 12f))

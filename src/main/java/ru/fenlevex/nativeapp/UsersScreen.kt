@@ -148,9 +148,9 @@ class UsersScreen(
             val roleKeys = roles.keys().asSequence().toList(); val labels = roleKeys.map(roles::getString)
             // An unknown role gives -1, which is clamped to the first entry.
             val roleIndex = roleKeys.indexOf(fields.optString("role", row.getString("role"))).coerceAtLeast(0)
-            // The Spinner also reports its initial selection, so this runs once without user
-            // action. The screen is rebuilt only when the role really changes, because the
-            // supervisor pickers depend on it, and that check stops a redraw loop.
+            // editSelect skips the Spinner's report of its initial selection. The screen is
+            // rebuilt only when the role really changes, because the supervisor pickers depend on
+            // it, and that check stops a redraw loop.
             editSelect(body, "Роль", labels, roleIndex) { index ->
                 val oldRole = fields.optString("role", row.getString("role"))
                 fields.put("role", roleKeys[index]); saveDraft(draftKey, draft)
@@ -246,7 +246,9 @@ class UsersScreen(
         body.addView(NativeStyle.spinner(Spinner(activity)).apply {
             adapter = NativeStyle.choices(activity, values); setSelection(selected)
             onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(parent: AdapterView<*>?, view: View?, index: Int, id: Long) = choose(index)
+                // The initial selection is reported too; only a new pick is a change.
+                var shown = selected
+                override fun onItemSelected(parent: AdapterView<*>?, view: View?, index: Int, id: Long) { if (index != shown) { shown = index; choose(index) } }
                 override fun onNothingSelected(parent: AdapterView<*>?) = Unit
             }
         })

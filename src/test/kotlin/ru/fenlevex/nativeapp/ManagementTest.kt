@@ -110,7 +110,12 @@ class ManagementTest : AppTest() {
         tapCard("Монтаж кровли")
         after<EditText>("Название").setText("Монтаж кровли и водостоков")
         click("Сохранить")
-        awaitSync { s -> rows(s.getJSONObject("directories").getJSONObject("works").getJSONArray("items")).any { it.getString("name") == "Монтаж кровли и водостоков" } }
+        // A rate stored as null opens as 0, so its record saves.
+        tapCard("Утепление минватой (старый тип)")
+        assertEquals("0", after<EditText>("Ставка отчёта, ₽").text.toString())
+        click("Сохранить")
+        awaitSync { s -> rows(s.getJSONObject("directories").getJSONObject("works").getJSONArray("items")).let { works ->
+            works.any { it.getString("name") == "Монтаж кровли и водостоков" } && works.first { it.getLong("id") == 25L }.optDouble("unit_price") == 0.0 } }
         val printed = ShadowPrintManager.jobs.size
         click("Печать QR работ")
         assertEquals(printed + 1, ShadowPrintManager.jobs.size)

@@ -96,6 +96,8 @@ class QuoteRulesTest {
         assertEquals(listOf(QuoteContent.Block("Стены", listOf("Каркас 150 мм", "Имитация бруса")), QuoteContent.Block("Кровля", listOf("Металлочерепица", "Водосток"))), QuoteContent.specs(row))
         assertEquals("Ваш дом рядом", row["слоган_для_кп"])
         assertEquals(listOf(false, false, true), listOf(QuoteContent.filled(" Нет "), QuoteContent.positive("0"), QuoteContent.positive("2,5")))
+        // Only the word "от" in the price caption makes the total a starting price; "с отделкой" does not.
+        assertEquals(listOf("", "от "), listOf("stone-120-komfort", "forest-80-komfort").map { QuoteDocumentContent(model(it)).prefix })
     }
 
     @Test fun publicationAndImportCheckTheQuote() {

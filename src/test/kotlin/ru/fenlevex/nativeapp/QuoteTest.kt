@@ -37,9 +37,12 @@ class QuoteTest : AppTest() {
     /** J20: the wizard from the menu, a village plot, extras, credit term; preview, text, PDF, publish and share. */
     @Test fun buildsPreviewsPrintsAndPublishesAQuote() {
         signIn("manager", "manager123")
+        // Without a catalogue the wizard asks for one and opens when the sync brings it.
+        activity.store.writableDatabase.delete("records", "id = ?", arrayOf("catalog:3"))
         menu("Коммерческие предложения")
         click("Новое КП")
-        await("wizard") { activity.currentScreen.startsWith("quote:") && shows("Проект") }
+        click("Обновить данные")
+        await("wizard") { activity.currentScreen.startsWith("quote:") && shows("Проект") && activity.syncStatus.startsWith("Обновлено") }
         pick("Москва"); pick("Кредит")
         tap("Выбрать Посёлок 81"); click("Далее · участок"); tapCard("Мини · 6 соток")
         assertEquals(6, draft().getInt("plot"))

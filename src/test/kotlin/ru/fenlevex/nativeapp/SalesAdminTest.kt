@@ -13,6 +13,7 @@ import java.time.DayOfWeek
 import java.time.LocalDate
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -83,6 +84,11 @@ class SalesAdminTest : AppTest() {
     @Test fun savesASourcesPlanAndItsCsv() {
         signIn("rop", "rop12345")
         menu("Источники и план")
+        // The current year has no data yet, so the latest year with data opens; a change of year drops the month filter.
+        assertEquals("2025", views().filterIsInstance<Spinner>().first { it.isShown }.selectedItem)
+        choose("2025-05"); choose("2024")
+        assertTrue(shows("23.12–29.12"))
+        choose("2025")
         choose("Продажи по регионам")
         clickFirst("Изменить")
         dialogViews().filterIsInstance<EditText>().first().setText("420")
@@ -99,6 +105,9 @@ class SalesAdminTest : AppTest() {
         signIn("admin", "admin123")
         menu("Пользователи")
         click("Марк Летов")
+        // Opening the editor changes nothing by itself.
+        click("Назад"); click("Марк Летов")
+        assertFalse(shows("Отменить правки"))
         views().first { it.isShown && it is EditText }.let { (it as EditText).setText("Марк Летов-Новый") }
         click("Сохранить")
         click("Новый пользователь")

@@ -76,6 +76,12 @@ class SessionTest : AppTest() {
         await("admin's home") { activity.owner == 1L && activity.currentScreen == "home" && activity.syncStatus.startsWith("Обновлено в") }
         assertEquals("admin", activity.snapshot!!.getString("role"))
         assertEquals("1", activity.store.get("owner"))
+        // Caching stopped after a switch (on the worker, as a sync runs it) still hands the session back to the principal.
+        var checks = 0
+        var user = 0L
+        activity.work { activity.store.put("cache-ready:8", "0"); activity.api.cacheRoles(1, { checks++ == 0 }); user = activity.api.identity().getJSONObject("user").getLong("id") }
+        await("stopped role cache") { user != 0L }
+        assertEquals(1L, user)
     }
 
     /** J7: home opens a project; back returns home; menu headers are not rows; "Выйти" ends the session. */

@@ -81,6 +81,16 @@ class UpdateTest : AppTest() {
         assertEquals("content", install.data!!.scheme)
         assertEquals("ru.fenlevex.app.fileprovider", install.data!!.authority)
         assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-        assertTrue(java.io.File(about.cacheDir, "updates/fenlevex.apk").length() > 64)
+        val apk = java.io.File(about.cacheDir, "updates/fenlevex.apk")
+        assertTrue(apk.length() > 64)
+
+        // A download whose screen closes before it ends does not hold up the next screen's one.
+        apk.delete()
+        blocking.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        about.finish()
+        await("closed screen's download") { apk.length() > 64 && Thread.getAllStackTraces().values.none { trace -> trace.any { "downloadAndInstall" in it.toString() } } }
+        val again = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        again.findViewById<TextView>(R.id.check_update_btn).performClick()
+        await("install intent again") { shadowOf(again).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
     }
 }
