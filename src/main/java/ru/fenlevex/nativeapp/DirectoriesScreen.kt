@@ -167,10 +167,11 @@ class DirectoriesScreen(
             })
         }
         matches.forEach { item ->
+            // A JSON null cost reads as the text "null", so it shows as 0.
+            val cost = if (item.isNull("work_cost")) "0" else item.optString("work_cost")
             val subtitle = when (kind) {
-                "extras" -> "${types[item.optString("building_type")].orEmpty()} · ${
-                    item.optString("work_cost").takeUnless { item.isNull("work_cost") } ?: "0"} ₽"
-                "works" -> "${item.optString("work_cost").takeUnless { item.isNull("work_cost") } ?: "0"} ₽ · ${
+                "extras" -> "${types[item.optString("building_type")].orEmpty()} · $cost ₽"
+                "works" -> "$cost ₽ · ${
                     if (item.optInt("active") == 1) "Активна" else "Неактивна"}"
                 "stages" -> "Работ: ${item.optInt("work_items_count")}"
                 else -> types[item.optString("building_type")].orEmpty()

@@ -48,9 +48,9 @@ class SourcesReportScreen(
             return
         }
         val state = store.get(key)?.let(::JSONObject) ?: JSONObject()
-        val year = state.optString("year", data.optString("current_year")).takeIf(years::has) ?: yearKeys.last()
         // Falls back to the last sorted year when the saved or current year has no data.
-        val yearData = years.optJSONObject(year) ?: years.getJSONObject(yearKeys.last())
+        val year = state.optString("year", data.optString("current_year")).takeIf { years.optJSONObject(it) != null } ?: yearKeys.last()
+        val yearData = years.getJSONObject(year)
         val sections = listOf(
             "rows" to "По неделям",
             "monthly_rows" to "Последние 4 недели",
