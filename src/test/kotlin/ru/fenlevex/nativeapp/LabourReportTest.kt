@@ -7,7 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
 
-/** The rules the labour report (J26) rests on: weekly periods, filters and its CSV. */
+/** The rules the labour report rests on: weekly periods, filters and its CSV. */
 class LabourReportTest {
     @Test fun weeksRunFromMondayToSunday() {
         val week = "2024-06-03 — 2024-06-09"

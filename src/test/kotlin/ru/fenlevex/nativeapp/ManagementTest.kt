@@ -33,7 +33,7 @@ import java.time.format.DateTimeFormatter
 import java.util.Date
 import java.util.Locale
 
-/** Management and admin screens (J13-J19) reached from the menu, each change seen in the next snapshot. */
+/** Management and admin screens reached from the menu, each change seen in the next snapshot. */
 class ManagementTest : AppTest() {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -47,7 +47,7 @@ class ManagementTest : AppTest() {
 
     private fun rows(part: JSONArray?) = (0 until part!!.length()).map(part::getJSONObject)
 
-    /** J13: the audit log filters by text and by user; the filter is kept for the next visit. */
+    /** The audit log filters by text and by user; the filter is kept for the next visit. */
     @Test fun auditLogFilters() {
         signIn("admin", "admin123")
         menu("Журнал аудита")
@@ -62,7 +62,7 @@ class ManagementTest : AppTest() {
         assertFalse(shows("manager · document.upload"))
     }
 
-    /** J14: the calendar moves a month; a production director saves the shop capacity. */
+    /** The calendar moves a month; a production director saves the shop capacity. */
     @Test fun calendarMovesAMonthAndSavesCapacity() {
         signIn("dirprod", "dirprod123")
         menu("Производственный календарь")
@@ -83,7 +83,7 @@ class ManagementTest : AppTest() {
         assertTrue(shows(title(month.plusMonths(1))))
     }
 
-    /** J15: a CRM report filtered by payment is saved as CSV where the user picks. */
+    /** A CRM report filtered by payment is saved as CSV where the user picks. */
     @Test fun crmReportFiltersAndSavesCsv() {
         signIn("rop", "rop12345")
         menu("Отчёты amoCRM")
@@ -102,7 +102,7 @@ class ManagementTest : AppTest() {
         assertTrue(lines[1].startsWith("\"Каркасный дом «Берёзовый»\";\"Игорь Новосёлов\";\"Мария Петрова\";\"Ипотека\""))
     }
 
-    /** J16: a directory entry is edited; the active production works print as QR codes of their ids. */
+    /** A directory entry is edited; the active production works print as QR codes of their ids. */
     @Test fun directoryEditAndWorkQrPrint() {
         signIn("dirprod", "dirprod123")
         menu("Справочники")
@@ -127,7 +127,7 @@ class ManagementTest : AppTest() {
         assertEquals(setOf("21", "22", "23", "24"), codes.map { it.text }.toSet())
     }
 
-    /** J17: the management analytics opens with the company's figures. */
+    /** The management analytics opens with the company's figures. */
     @Test fun analyticsShowsItsData() {
         signIn("admin", "admin123")
         menu("Аналитика")
@@ -137,7 +137,7 @@ class ManagementTest : AppTest() {
             "${all.getInt("pct_ontime")}%", "${all.getInt("stages_completed")} / ${all.getInt("total_stages")}").forEach { assertTrue(it, shows(it)) }
     }
 
-    /** J18: a module stage is approved after its photo is viewed; a construction stage is rejected with a reason. */
+    /** A module stage is approved after its photo is viewed; a construction stage is rejected with a reason. */
     @Test fun stagesAreApprovedAndRejected() {
         signIn("admin", "admin123")
         menu("Модули")
@@ -158,7 +158,7 @@ class ManagementTest : AppTest() {
             .let { it.getString("status") == "rejected" && it.getString("rejection_comment") == "Нет фото узлов перекрытия" } }
     }
 
-    /** J19: a manager creates a project with three picked photos. */
+    /** A manager creates a project with three picked photos. */
     @Test fun newProjectWithPhotos() {
         signIn("manager", "manager123")
         menu("Новый объект")

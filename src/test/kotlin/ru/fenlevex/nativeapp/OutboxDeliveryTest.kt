@@ -22,7 +22,7 @@ import java.time.Duration
 import java.util.Random
 import java.util.UUID
 
-/** The outbox (J11), notifications (J12), background delivery (J28) and the local data rules of the vault. */
+/** The outbox, notifications, background delivery and the local data rules of the vault. */
 class OutboxDeliveryTest : AppTest() {
     private fun rows(array: JSONArray?) = (0 until array!!.length()).map(array::getJSONObject)
     private fun project(id: Long) = rows(JSONObject(StubServer.dump()).getJSONArray("projects")).first { it.getLong("id") == id }
@@ -30,7 +30,7 @@ class OutboxDeliveryTest : AppTest() {
     private fun queueChat(text: String, id: String = UUID.randomUUID().toString()) = id.also { activity.store.enqueue(activity.owner, chatCommand(id, 101, text)) }
     private fun lockByIdle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(IdleTimeout.LIMIT)); assertFalse(activity.vault.unlocked) }
 
-    /** J11: a card edit made stale on the server comes back as a conflict, shows in the outbox and is recovered as a draft. */
+    /** A card edit made stale on the server comes back as a conflict, shows in the outbox and is recovered as a draft. */
     @Test fun rejectedChangeIsRecoveredFromTheOutbox() {
         signIn("manager", "manager123")
         tapCard("Дом у озера")
@@ -53,7 +53,7 @@ class OutboxDeliveryTest : AppTest() {
         assertTrue(activity.store.unresolved(activity.owner).isEmpty())
     }
 
-    /** J12: the client's notifications come twenty a page, newest first. */
+    /** The client's notifications come twenty a page, newest first. */
     @Test fun notificationsArePaged() {
         signIn("master", "master123")
         repeat(21) { queueChat("Сообщение ${it + 1}") }
@@ -77,7 +77,7 @@ class OutboxDeliveryTest : AppTest() {
         await("first page again") { activity.currentScreen == "notifications:0" }
     }
 
-    /** J28: a queued command is delivered by DeliveryJob while the app is locked; the next sync brings its result to the outbox. */
+    /** A queued command is delivered by DeliveryJob while the app is locked; the next sync brings its result to the outbox. */
     @Test fun deliveryJobSendsWhileLocked() {
         signIn("master", "master123")
         assertNotNull(activity.getSystemService(JobScheduler::class.java).getPendingJob(24_302))
@@ -100,7 +100,7 @@ class OutboxDeliveryTest : AppTest() {
         assertTrue(activity.store.unresolved(7).isEmpty())
     }
 
-    /** Issue 6: values and media are sealed on disk, a locked vault reads nothing, photos past 12 MB are refused. */
+    /** Values and media are sealed on disk, a locked vault reads nothing, photos past 12 MB are refused. */
     @Test fun localDataIsSealed() {
         signIn("manager", "manager123")
         val name = "Дом у озера".toByteArray()

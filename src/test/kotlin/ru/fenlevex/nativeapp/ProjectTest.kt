@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.server.StubServer
 import java.io.File
 
-/** Project screens (J8-J10) reached from the home screen's projects; each change is checked in the next sync and on the server. */
+/** Project screens reached from the home screen's projects; each change is checked in the next sync and on the server. */
 class ProjectTest : AppTest() {
     private fun rows(array: JSONArray?) = (0 until array!!.length()).map(array::getJSONObject)
     private fun dump() = JSONObject(StubServer.dump())
@@ -32,7 +32,7 @@ class ProjectTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** J8 and J10's team: the master chats, comments a stage, sends a photo report with two photos and assigns a worker. */
+    /** The master chats, comments a stage, sends a photo report with two photos and assigns a worker. */
     @Test fun masterWorksOnAProject() {
         signIn("master", "master123")
         tapCard("Дом у озера")
@@ -69,7 +69,7 @@ class ProjectTest : AppTest() {
         assertTrue(rows(project(101).getJSONArray("workers")).any { it.getLong("id") == 15L && it.getLong("by") == 7L })
     }
 
-    /** J8's name and address, J9's upload with its PDF preview, by the project's manager. */
+    /** The project's name and address, and a document upload with its PDF preview, by the project's manager. */
     @Test fun managerEditsAProjectAndUploadsADocument() {
         signIn("manager", "manager123")
         tapCard("Дом у озера")
@@ -98,7 +98,7 @@ class ProjectTest : AppTest() {
         assertEquals(listOf("estimate.pdf", "pending"), listOf(estimate.getString("name"), estimate.getString("status")))
     }
 
-    /** J9's review and J10's support ticket with a photo, by the client. */
+    /** A document review and a support ticket with a photo, by the client. */
     @Test fun clientReviewsADocumentAndOpensATicket() {
         signIn("client", "client123")
         tapCard("Дом у озера")
@@ -123,7 +123,7 @@ class ProjectTest : AppTest() {
         assertEquals(listOf(103L, "quality", 1), listOf(ticket.getLong("project_id"), ticket.getString("category"), ticket.getJSONArray("photos").length()))
     }
 
-    /** J10's daily work: a worker closes a day with a work and its percent. */
+    /** Daily work: a worker closes a day with a work and its percent. */
     @Test fun workerClosesADay() {
         signIn("worker", "worker123")
         tapCard("Дом у озера")
@@ -138,7 +138,7 @@ class ProjectTest : AppTest() {
         assertEquals(listOf(9, 101, 24, 40), listOf(day.getInt("worker_id"), day.getInt("project_id"), rows(day.getJSONArray("items"))[0].getInt("work_id"), rows(day.getJSONArray("items"))[0].getInt("percent")))
     }
 
-    /** J10's stage plan: the production director renames a stage and saves the plan. */
+    /** The stage plan: the production director renames a stage and saves the plan. */
     @Test fun directorSavesAStagePlan() {
         signIn("dirprod", "dirprod123")
         tapCard("Дом у озера")

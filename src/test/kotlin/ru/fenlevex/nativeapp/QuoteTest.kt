@@ -34,7 +34,7 @@ class QuoteTest : AppTest() {
     private fun monthly() = texts().first { it.endsWith("₽ / мес.") }
     private fun clip() = activity.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
 
-    /** J20: the wizard from the menu, a village plot, extras, credit term; preview, text, PDF, publish and share. */
+    /** The wizard from the menu, a village plot, extras, credit term; preview, text, PDF, publish and share. */
     @Test fun buildsPreviewsPrintsAndPublishesAQuote() {
         signIn("manager", "manager123")
         // Without a catalogue the wizard asks for one and opens when the sync brings it.
@@ -87,7 +87,7 @@ class QuoteTest : AppTest() {
         assertEquals("https://quotes.example/kp/${published.getString("n")}", clip())
     }
 
-    /** J21: an issued quote of the registry is copied as a new draft; an unknown number offers a retry. */
+    /** An issued quote of the registry is copied as a new draft; an unknown number offers a retry. */
     @Test fun copiesARegistryQuoteAsNewDraft() {
         signIn("manager", "manager123")
         menu("Коммерческие предложения")

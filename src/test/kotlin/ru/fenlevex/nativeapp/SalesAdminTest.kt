@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.StubServer
 
-/** Sales and admin screens of the menu (J22-J26); each change is checked in the next sync. */
+/** Sales and admin screens of the menu; each change is checked in the next sync. */
 class SalesAdminTest : AppTest() {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -65,7 +65,7 @@ class SalesAdminTest : AppTest() {
         return file.readText()
     }
 
-    /** J22: the sales head assigns the newest request to a manager, then declines it. */
+    /** The sales head assigns the newest request to a manager, then declines it. */
     @Test fun assignsAndDeclinesASalesRequest() {
         signIn("rop", "rop12345")
         menu("Заявки")
@@ -80,7 +80,7 @@ class SalesAdminTest : AppTest() {
         record("sales_requests", 6001).let { assertEquals(14L, it.getLong("assigned_to")); assertEquals("declined", it.getString("status")) }
     }
 
-    /** J23: the sales head changes a region's area plan and saves the regional section as CSV. */
+    /** The sales head changes a region's area plan and saves the regional section as CSV. */
     @Test fun savesASourcesPlanAndItsCsv() {
         signIn("rop", "rop12345")
         menu("Источники и план")
@@ -100,7 +100,7 @@ class SalesAdminTest : AppTest() {
         assertTrue(csv, csv.startsWith("\uFEFF\"Месяц\";") && csv.lines().any { it.startsWith("\"Май 2025\";\"Самарская область\";") && it.contains(";\"420\";") })
     }
 
-    /** J24: the administrator renames a user and creates one; both are in the next snapshot's directory. */
+    /** The administrator renames a user and creates one; both are in the next snapshot's directory. */
     @Test fun editsAndCreatesAUser() {
         signIn("admin", "admin123")
         menu("Пользователи")
@@ -122,7 +122,7 @@ class SalesAdminTest : AppTest() {
         assertTrue(created.getString("username").startsWith("user."))
     }
 
-    /** J25: the master approves a worker's item with another percent; it leaves the review list. */
+    /** The master approves a worker's item with another percent; it leaves the review list. */
     @Test fun reviewsDailyWork() {
         signIn("master", "master123")
         menu("Проверка работ")
@@ -136,7 +136,7 @@ class SalesAdminTest : AppTest() {
         assertEquals(90, reviewed.getInt("percent"))
     }
 
-    /** J26: the labour report by weeks, filtered to one worker, saved as CSV; the filters are kept. */
+    /** The labour report by weeks, filtered to one worker, saved as CSV; the filters are kept. */
     @Test fun filtersTheLabourReportAndSavesItsCsv() {
         signIn("dirprod", "dirprod123")
         menu("Трудозатраты")

@@ -23,7 +23,7 @@ class SessionTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** J5: the first sync shows its progress (projects, catalogue download estimate) and ends with the time. */
+    /** The first sync shows its progress (projects, catalogue download estimate) and ends with the time. */
     @Test fun syncShowsItsProgress() {
         launch()
         unlock()
@@ -59,7 +59,7 @@ class SessionTest : AppTest() {
         assertEquals("Каталог готов", DownloadEstimate(0, 0).label(0, second))
     }
 
-    /** J6: the admin's other roles are cached for offline use; "Роли" switches to another user and back. */
+    /** The admin's other roles are cached for offline use; "Роли" switches to another user and back. */
     @Test fun switchesRoleAndBack() {
         signIn("admin", "admin123")
         await("role cache", 120) { activity.syncStatus.matches(Regex("Роли без сети: (\\d+) / \\1")) }
@@ -84,7 +84,7 @@ class SessionTest : AppTest() {
         assertEquals(1L, user)
     }
 
-    /** J7: home opens a project; back returns home; menu headers are not rows; "Выйти" ends the session. */
+    /** Home opens a project; back returns home; menu headers are not rows; "Выйти" ends the session. */
     @Test fun homeMenuBackAndSignOut() {
         signIn("foreman", "foreman123")
         val project = activity.snapshot!!.getJSONArray("projects").getJSONObject(0)

@@ -13,7 +13,7 @@ import stubs.server.StubServer
 import java.time.Duration
 
 class SignInTest : AppTest() {
-    /** J1: login, password and e-mail code give the identity; home shows the user's projects. */
+    /** Login, password and e-mail code give the identity; home shows the user's projects. */
     @Test fun signsInWithPasswordAndCode() {
         signIn("foreman", "foreman123")
         assertEquals(8L, activity.owner)
@@ -41,7 +41,7 @@ class SignInTest : AppTest() {
         (0 until users.length()).map(users::getJSONObject).first { it.getLong("id") == id }
     }
 
-    /** J2: a user who must change the password does so before anything else; mismatched new passwords are stopped. */
+    /** A user who must change the password does so before anything else; mismatched new passwords are stopped. */
     @Test fun changesTheForcedPassword() {
         passwordAndCode("newclient", "newclient123")
         await("password change") { activity.currentScreen == "change-password" }
@@ -58,7 +58,7 @@ class SignInTest : AppTest() {
         await("home") { activity.currentScreen == "home" && activity.owner == 12L && activity.snapshot != null }
     }
 
-    /** J3: the passkey offered after sign-in is registered; after signing out it signs the user in alone. */
+    /** The passkey offered after sign-in is registered; after signing out it signs the user in alone. */
     @Test fun registersAPasskeyAndSignsInWithIt() {
         passwordAndCode("client", "client123")
         await("passkey offer") { activity.currentScreen == "passkey-offer" }
@@ -75,7 +75,7 @@ class SignInTest : AppTest() {
         assertTrue((0 until audit.length()).map(audit::getJSONObject).any { it.getLong("user_id") == 11L && it.getString("details") == "Вход по ключу доступа" })
     }
 
-    /** J4: the vault closes after IdleTimeout.LIMIT without a touch and opens only when the device confirms the user. */
+    /** The vault closes after IdleTimeout.LIMIT without a touch and opens only when the device confirms the user. */
     @Test fun deviceLockGuardsTheVault() {
         signIn("foreman", "foreman123")
         val looper = shadowOf(Looper.getMainLooper())

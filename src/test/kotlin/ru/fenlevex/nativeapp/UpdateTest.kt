@@ -21,7 +21,7 @@ import stubs.server.StubServer
 class UpdateTest : AppTest() {
     private fun dialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?
 
-    /** J27: a required update found on start blocks the app and leads to the package; by hand the other answers show. */
+    /** A required update found on start blocks the app and leads to the package; by hand the other answers show. */
     @Test fun checksForAppUpdates() {
         StubServer.version("updates.example", """{"version_code": 42, "min_supported_code": 41, "version_name": "2.3.0"}""")
         launch()
@@ -47,7 +47,7 @@ class UpdateTest : AppTest() {
         awaitToast("Не удалось проверить обновление")
     }
 
-    /** J29: the master set's About screen shows its version and server; "check update" reports current, a failure, or installs the newer package. */
+    /** The master set's About screen shows its version and server; "check update" reports current, a failure, or installs the newer package. */
     @Test fun aboutScreenUpdates() {
         val about = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
         assertEquals("Версия 1.0.7 (сборка 8)", about.findViewById<TextView>(R.id.about_version).text.toString())
