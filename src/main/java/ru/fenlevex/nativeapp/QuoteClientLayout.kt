@@ -44,15 +44,15 @@ class QuoteClientLayout(
     private fun text(value: String, size: Float = 15f, bold: Boolean = false, dark: Boolean = false) =
         s.text(activity, value, size, bold).apply { setTextColor(if (dark) Color.WHITE else s.ink) }
     private fun logo(width: Int): ImageView {
-        val final = ImageView(activity)
-        final.setImageDrawable(activity.assets.open("quote/logo/stacked-light.png").use {
+        val image = ImageView(activity)
+        image.setImageDrawable(activity.assets.open("quote/logo/stacked-light.png").use {
             Drawable.createFromStream(it, null)
         })
-        final.scaleType = ImageView.ScaleType.FIT_CENTER
-        final.contentDescription = "Ashgrove Estates"
+        image.scaleType = ImageView.ScaleType.FIT_CENTER
+        image.contentDescription = "Ashgrove Estates"
         // Height is three fifths of the width. For example, 124 gives 74dp.
-        final.layoutParams = LinearLayout.LayoutParams(dp(width), dp(width * 3 / 5)).apply { gravity = Gravity.CENTER_HORIZONTAL }
-        return final
+        image.layoutParams = LinearLayout.LayoutParams(dp(width), dp(width * 3 / 5)).apply { gravity = Gravity.CENTER_HORIZONTAL }
+        return image
     }
     private fun block(
         title: String,
@@ -60,30 +60,30 @@ class QuoteClientLayout(
         eyebrow: String? = null,
         content: LinearLayout.() -> Unit
     ) {
-        val final = s.column(activity).apply {
+        val card = s.column(activity).apply {
             setPadding(dp(20), dp(22), dp(20), dp(22))
             background = if (dark) s.gradient(
-                activity, intArrayOf(0xFF1F4A34.toInt(), 0xFF081C12.toInt()), 22
+                activity, intArrayOf(s.forest, 0xFF081C12.toInt()), 22
             ) else s.gradient(activity, intArrayOf(0xF7FFFFFF.toInt(), 0xF0EEF3EA.toInt()), 22)
         }
-        if (eyebrow != null) final.addView(
+        if (eyebrow != null) card.addView(
             text(eyebrow, 12f, true, dark).apply { gravity = Gravity.CENTER },
             LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(12) }
         )
-        final.addView(
+        card.addView(
             text(title, 22f, true, dark).apply { gravity = Gravity.CENTER },
             LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(12) }
         )
-        final.content()
-        body.addView(final, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(12) })
+        card.content()
+        body.addView(card, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(12) })
     }
     private fun paragraph(section: LinearLayout, value: String, dark: Boolean = false, center: Boolean = false) {
         // Blank values add nothing, so optional fields leave no empty lines.
         if (value.isBlank()) return
-        val final = text(value, 15f, false, dark)
-        if (center) final.gravity = Gravity.CENTER
+        val view = text(value, 15f, false, dark)
+        if (center) view.gravity = Gravity.CENTER
         section.addView(
-            final, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(10) }
+            view, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(10) }
         )
     }
 
@@ -111,7 +111,7 @@ class QuoteClientLayout(
         ) {
             if (c.regionalMortgage) paragraph(this, "• Срок строительства: 3–6 месяцев", true, false)
             if (c.row["тип_строения"] != "газоблок" && !c.regionalMortgage) paragraph(
-                this, "• Собственное производство: ${model.city()["производство"]?.toString().orEmpty().ifBlank { "Самара" }}", true, false
+                this, "• Собственное производство: ${model.city()["производство"].orEmpty().ifBlank { "Самара" }}", true, false
             )
             paragraph(this, "• Фиксированная стоимость без скрытых платежей", true, false)
             paragraph(this, "• Ипотека: Сбербанк, Дом.РФ, ВТБ", true, false)
@@ -175,7 +175,7 @@ class QuoteClientLayout(
     }
 
     private fun cover() {
-        val final = object : FrameLayout(activity) {
+        val frame = object : FrameLayout(activity) {
             // Children are clipped to the same 22dp rounded rectangle as the background, so the
             // photo and overlay do not poke out of the corners.
             override fun dispatchDraw(canvas: Canvas) {
@@ -195,13 +195,13 @@ class QuoteClientLayout(
         }.apply { minimumHeight = dp(340); background = s.shape(activity, s.forest, 22, 0); clipToOutline = true }
         // The cover shows the first entry that is not a plan. If there is none, only the
         // background colour remains.
-        model.media().firstOrNull { !isPlan(it) }?.let { it ->
-            final.addView(
+        model.media().firstOrNull { !isPlan(it) }?.let {
+            frame.addView(
                 QuoteCatalogueThumb(activity, media, it.getString("sha256")),
                 FrameLayout.LayoutParams(-1, -1)
             )
         }
-        final.addView(
+        frame.addView(
             View(activity).apply {
                 // The bottom stop is the most opaque, behind the text block that sits at the
                 // bottom of the cover.
@@ -225,7 +225,7 @@ class QuoteClientLayout(
         )
         val facts = buildList {
             add(c.type)
-            add(model.city()["название"]?.toString().orEmpty())
+            add(model.city()["название"].orEmpty())
             c.credit?.let {
                 add("Взнос от ${QuoteDocumentContent.rub(it.down)}")
                 add(QuoteDocumentContent.months(it.term.months))
@@ -237,7 +237,7 @@ class QuoteClientLayout(
                 if (plot > 0) add("Участок ${if (plot == 6.0) "Мини" else "Макси"} · ${plot.toInt()} соток")
             }
             if (c.credit == null) {
-                QuoteCalculator.area(c.row)?.takeIf { it > 0 }
+                QuoteCalculator.area(c.row).takeIf { it > 0 }
                     ?.let { add("${QuoteModel.decimal(it)} м² дома") }
                 if (c.regionalMortgage) add("Срок строительства 3–6 месяцев")
                 if (c.row["тип_строения"] != "газоблок" && !c.regionalMortgage) {
@@ -272,10 +272,10 @@ class QuoteClientLayout(
             text(note, 13f, false, true).apply { gravity = Gravity.CENTER; setTextColor(0xC7FFFFFF.toInt()) },
             LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(5) }
         )
-        final.addView(flow, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
-        final.addView(logo(92), FrameLayout.LayoutParams(dp(92), dp(55), Gravity.TOP or Gravity.CENTER_HORIZONTAL)
+        frame.addView(flow, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+        frame.addView(logo(92), FrameLayout.LayoutParams(dp(92), dp(55), Gravity.TOP or Gravity.CENTER_HORIZONTAL)
             .apply { topMargin = dp(18) })
-        body.addView(final, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(12) })
+        body.addView(frame, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(12) })
     }
 
     /**
@@ -287,29 +287,29 @@ class QuoteClientLayout(
 
     private fun carousel(title: String, entries: List<JSONObject>, plan: Boolean) {
         if (entries.isEmpty()) return
-        val majority = s.column(activity).apply {
-            background = s.shape(activity, if (plan) 0xFFFFFFFF.toInt() else s.forest, 22, 0)
+        val card = s.column(activity).apply {
+            background = s.shape(activity, if (plan) Color.WHITE else s.forest, 22, 0)
             setPadding(dp(8), dp(10), dp(8), dp(8))
         }
         val label = text(title, 13f, true, !plan).apply { gravity = Gravity.CENTER }
-        majority.addView(label, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(8) })
-        val hold = FrameLayout(activity)
-        val tall = dp(if (plan) 300 else 180)
-        majority.addView(hold, LinearLayout.LayoutParams(-1, tall))
+        card.addView(label, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(8) })
+        val frame = FrameLayout(activity)
+        val height = dp(if (plan) 300 else 180)
+        card.addView(frame, LinearLayout.LayoutParams(-1, height))
         // The saved index is keyed by carousel title and render mode, so each carousel and mode
         // keeps its own position.
-        val position = "carousel:$title:${model.draft.optString("renderMode","golden")}"
+        val positionKey = "carousel:$title:${model.draft.optString("renderMode","golden")}"
         // The index is clamped because a saved position can be past the end if the list has since
         // shrunk. The empty-list return above guarantees lastIndex is at least 0.
-        var track = state.optInt(position).coerceIn(0, entries.lastIndex)
+        var index = state.optInt(positionKey).coerceIn(0, entries.lastIndex)
         fun show() {
-            hold.removeAllViews()
-            val photo = entries[track]
+            frame.removeAllViews()
+            val photo = entries[index]
             val digest = photo.getString("sha256")
-            val final = (if (plan) model.planCaption(photo.getString("path")) else title)
-            label.text = "$final · ${track + 1} / ${entries.size}"
+            val caption = if (plan) model.planCaption(photo.getString("path")) else title
+            label.text = "$caption · ${index + 1} / ${entries.size}"
             val thumb = QuoteCatalogueThumb(activity, media, digest, plan)
-            if (plan) thumb.setBackgroundColor(0xFFFFFFFF.toInt())
+            if (plan) thumb.setBackgroundColor(Color.WHITE)
             thumb.contentDescription = label.text
             thumb.setOnClickListener {
                 if (!media.isPresent(digest)) return@setOnClickListener
@@ -374,9 +374,9 @@ class QuoteClientLayout(
                         if (abs(dx) > dp(40) && abs(dx) > abs(dy)) {
                             // Adding size - 1 instead of subtracting 1 keeps the modulo
                             // non-negative, so going back from the first photo wraps to the last.
-                            // With 3 photos, track 0 becomes (0 + 2) % 3 = 2.
-                            track = (track + if (dx < 0) 1 else entries.size - 1) % entries.size
-                            state.put(position, track); saveState(); show()
+                            // With 3 photos, index 0 becomes (0 + 2) % 3 = 2.
+                            index = (index + if (dx < 0) 1 else entries.size - 1) % entries.size
+                            state.put(positionKey, index); saveState(); show()
                         } else if (abs(dx) < dp(12) && abs(dy) < dp(12)) view.performClick()
                         true
                     }
@@ -387,22 +387,22 @@ class QuoteClientLayout(
                     else -> false
                 }
             }
-            hold.addView(thumb, FrameLayout.LayoutParams(-1, -1))
+            frame.addView(thumb, FrameLayout.LayoutParams(-1, -1))
         }
         show()
-        if (entries.size > 1) majority.addView(
+        if (entries.size > 1) card.addView(
             s.row(activity, *arrayOf<View>(
                 s.button(activity, "‹", false, true) {
-                    track = (track + entries.size - 1) % entries.size
-                    state.put(position, track); saveState(); show()
+                    index = (index + entries.size - 1) % entries.size
+                    state.put(positionKey, index); saveState(); show()
                 }.apply { contentDescription = "$title: предыдущее" },
                 s.button(activity, "›", false, true) {
-                    track = (track + 1) % entries.size
-                    state.put(position, track); saveState(); show()
+                    index = (index + 1) % entries.size
+                    state.put(positionKey, index); saveState(); show()
                 }.apply { contentDescription = "$title: следующее" }
             )), LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(6) }
         )
-        body.addView(majority, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(12) })
+        body.addView(card, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(12) })
     }
 
     /** Wraps chips into centered rows. */

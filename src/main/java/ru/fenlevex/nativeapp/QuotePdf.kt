@@ -185,8 +185,8 @@ class QuotePdf(private val model: QuoteModel, private val media: QuoteImages, pr
      */
     fun write(output: OutputStream, selected: Set<Int>? = null, cancellation: CancellationSignal? = null) {
         val content = QuoteDocumentContent(model)
-        val panels = PdfDocument()
-        var target: PdfDocument = panels
+        val document = PdfDocument()
+        var target: PdfDocument = document
         var activePage: PdfDocument.Page? = null
         var pageNumber = 0
         // Draws the footer, then finishes the open page. A throwaway document is closed right
@@ -198,7 +198,7 @@ class QuotePdf(private val model: QuoteModel, private val media: QuoteImages, pr
                 text("Northfield Build · 8 800 555 01 23 · builder.example/", 60f, 807f, 470f, 7.5f, color = muted)
                 text(pageNumber.toString(), 548f, 807f, 14f, 7.5f, color = muted)
                 target.finishPage(page)
-                if (target !== panels) target.close()
+                if (target !== document) target.close()
                 activePage = null
                 canvas = null
             }
@@ -207,7 +207,7 @@ class QuotePdf(private val model: QuoteModel, private val media: QuoteImages, pr
             writeFinish()
             cancellation?.throwIfCanceled()
             // Pages outside the selection are drawn into a throwaway document
-            target = if (selected == null || pageNumber in selected) panels else PdfDocument()
+            target = if (selected == null || pageNumber in selected) document else PdfDocument()
             pageNumber += 1
             // 595x842 points is A4. pageNumber was already incremented, so PDF page numbers start
             // at 1.
@@ -220,9 +220,9 @@ class QuotePdf(private val model: QuoteModel, private val media: QuoteImages, pr
         val all = model.media()
         // Media whose path contains "/plans/" count as plans. The first non-plan item becomes the
         // title photo.
-        val legacy = all.filter { !it.getString("path").contains("/plans/") }
+        val photos = all.filter { !it.getString("path").contains("/plans/") }
         val plans = all.filter { it.getString("path").contains("/plans/") }
-        val hero = legacy.firstOrNull()
+        val hero = photos.firstOrNull()
         val gallery = model.galleryPhotos()
 
         writeNext()
@@ -301,8 +301,8 @@ class QuotePdf(private val model: QuoteModel, private val media: QuoteImages, pr
             writeNext()
             cursor = heading("${content.name} · ${if (gallery.isNotEmpty()) "Проект в фотографиях" else "Планировка"}", 34f)
             var remaining = plans.toMutableList()
-            val disposition = gallery.toMutableList()
-            val single = if (disposition.size % 2 == 1) disposition.removeAt(disposition.lastIndex) else null
+            val paired = gallery.toMutableList()
+            val single = if (paired.size % 2 == 1) paired.removeAt(paired.lastIndex) else null
             // An odd gallery photo is paired with a plan, preferably the 2D one
             val featuredPlan = if (single != null && remaining.isNotEmpty()) {
                 val plan2dIndex = remaining.indexOfFirst { it.getString("path").contains("plan-2d") }
@@ -310,13 +310,13 @@ class QuotePdf(private val model: QuoteModel, private val media: QuoteImages, pr
                 // is used.
                 remaining.removeAt(plan2dIndex.coerceAtLeast(0))
             } else null
-            val rows = (disposition.size + 1) / 2
+            val rows = (paired.size + 1) / 2
             planHeight = when {
                 plans.isEmpty() -> 243.8f
                 rows < 2 -> if (featuredPlan != null) 136f else 153f
                 else -> 130.4f
             }
-            disposition.chunked(2).forEach { row ->
+            paired.chunked(2).forEach { row ->
                 row.forEachIndexed { index, item -> photo(item, RectF(34f + index * 268.5f, cursor, 292.5f + index * 268.5f, cursor + planHeight), true) }
                 cursor += planHeight + 10f
             }
@@ -349,11 +349,11 @@ class QuotePdf(private val model: QuoteModel, private val media: QuoteImages, pr
         writeNext()
         cursor = heading("Спецификация · ${content.pack.ifBlank { "состав" }}", 34f)
         val sections = content.specs
-        val items = sections.sumOf { it.items.size }
+        val itemCount = sections.sumOf { it.items.size }
         // Long specifications get smaller type and tighter gaps so both columns fit with the
         // estimate on one page.
-        val specSize = if (items > 36) 7.5f else if (items <= 28 && credit == null) 8.5f else 8f
-        val specGap = if (items > 36) .7f else if (items <= 28 && credit == null) 1.4f else 1f
+        val specSize = if (itemCount > 36) 7.5f else if (itemCount <= 28 && credit == null) 8.5f else 8f
+        val specGap = if (itemCount > 36) .7f else if (itemCount <= 28 && credit == null) 1.4f else 1f
         val heights = sections.map { writeBlockHeight(specSize, specGap, it) }
         // Split sections into two columns of the most even height
         val split = (0..heights.size).minBy { boundary ->
@@ -447,16 +447,16 @@ class QuotePdf(private val model: QuoteModel, private val media: QuoteImages, pr
         // Set only after a complete render. adapter() reads it after its first write.
         pageCount = pageNumber
         // Every page is finished by now; PdfDocument cannot be written while a page is open.
-        panels.writeTo(output)
+        document.writeTo(output)
         } finally {
             // A page is still open only when an exception cut the render short. It is finished
             // here so the documents can be closed.
             activePage?.let { page ->
                 target.finishPage(page)
-                if (target !== panels) target.close()
+                if (target !== document) target.close()
             }
             canvas = null
-            panels.close()
+            document.close()
         }
     }
 

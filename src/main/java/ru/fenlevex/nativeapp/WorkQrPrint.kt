@@ -61,7 +61,7 @@ class WorkQrPrint(private val activity: Activity, private val items: List<JSONOb
 
   fun write(out: OutputStream, selected: Set<Int>? = null, cancellation: CancellationSignal? = null) {
     val doc = PdfDocument(); var pageNumber = 0
-    try { for (rows in pages()) {
+    try { for (cells in pages()) {
       // Skipped pages still advance pageNumber, so each PDF page keeps its place in the full
       // document. selected holds 0-based indices, while PageInfo gets the 1-based ++pageNumber.
       if (selected != null && pageNumber !in selected) { pageNumber += 1; continue }
@@ -70,14 +70,14 @@ class WorkQrPrint(private val activity: Activity, private val items: List<JSONOb
       // Every started page is finished, even when the loop is cancelled, before the document is
       // closed.
       try {
-        for (row in rows) {
+        for (cell in cells) {
           cancellation?.throwIfCanceled()
-          val label = label(row.item)
-          page.canvas.save(); page.canvas.translate(row.x, row.y); label.draw(page.canvas); page.canvas.restore()
-          val qr = WorkQrCode.encode(row.item.getLong("id"), 1); val scale = 4f
+          val label = label(cell.item)
+          page.canvas.save(); page.canvas.translate(cell.x, cell.y); label.draw(page.canvas); page.canvas.restore()
+          val qr = WorkQrCode.encode(cell.item.getLong("id"), 1); val scale = 4f
           // Centres the QR in the 163-point cell; a 25-module code at scale 4 is 100 points wide,
           // so it starts 31.5 points in.
-          val left = row.x + (163 - qr.width * scale) / 2; val top = row.y + row.headingHeight + 8
+          val left = cell.x + (163 - qr.width * scale) / 2; val top = cell.y + cell.headingHeight + 8
           val black = Paint().apply { color = Color.BLACK; isAntiAlias = false }
           for (y in 0 until qr.height) for (x in 0 until qr.width) if (qr[x, y])
             page.canvas.drawRect(left + x * scale, top + y * scale, left + (x + 1) * scale, top + (y + 1) * scale, black)
