@@ -76,7 +76,7 @@ object QuoteCalculator {
         val second = number(row[FLOOR2])
         if (first == null || first <= 0) return House(error = "Укажите площадь первого этажа")
         // A second-floor value that fails to parse is an error unless it is blank, "-" or "нет".
-        if (second == null && (row["площадь_дома_м2 2-й этаж"] ?: "").trim() !in setOf("", "-", "нет")) return House(error = "Проверьте площадь второго этажа")
+        if (second == null && (row[FLOOR2] ?: "").trim() !in setOf("", "-", "нет")) return House(error = "Проверьте площадь второго этажа")
         // Two or more floors need an explicit second-floor area, which may be 0.
         if (second == null && (number(row["этажность"]) ?: 1.0) >= 2.0) return House(error = "Укажите площадь второго этажа или 0, если его нет")
         if ((second ?: 0.0) < 0) return House(error = "Площадь второго этажа не может быть отрицательной")

@@ -25,7 +25,7 @@ object QuotePublication {
         // as NaN and fails.
         require(!validate || !model.village() || draft.optDouble("plot") in setOf(6.0, 11.0)) { "Выберите участок" }
         val quote = JSONObject().put("id", model.row().getValue("id_проекта"))
-            .put("projectName", model.row()["название_проекта"] as String? ?: "")
+            .put("projectName", model.row()["название_проекта"] ?: "")
             .put("city", model.city().getValue("id"))
             .put("pay", model.payment())
             .put("plot", draft.optString("plot", "0"))

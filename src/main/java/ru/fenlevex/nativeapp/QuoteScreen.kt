@@ -12,6 +12,7 @@ import android.text.Editable
 import android.text.InputType
 import android.text.TextUtils
 import android.text.TextWatcher
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.widget.ArrayAdapter
@@ -698,7 +699,7 @@ internal class QuoteScreen(
         updateLoadingStatus(loadingStatus)
         val summary = style.text(activity, "", 13f, true).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END }
         val meta = style.text(activity, "", 12f).apply { setTextColor(style.muted); maxLines = 1; ellipsize = TextUtils.TruncateAt.END }
-        val total = style.text(activity, "", 22f, true).apply { setTextColor(style.forest); maxLines = 1; TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this, 16, 22, 1, 2) }
+        val total = style.text(activity, "", 22f, true).apply { setTextColor(style.forest); maxLines = 1; TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this, 16, 22, 1, TypedValue.COMPLEX_UNIT_SP) }
         totalView = total
         LinearLayout(activity).apply {
             gravity = Gravity.CENTER_VERTICAL
@@ -775,7 +776,7 @@ internal class QuoteScreen(
         }
         try {
             val manager = activity.getSystemService(Context.PRINT_SERVICE) as PrintManager
-            val document = QuotePdf(current, media as QuoteImages, activity.assets)
+            val document = QuotePdf(current, media, activity.assets)
             manager.print(
                 "Коммерческое предложение",
                 document.adapter(),
