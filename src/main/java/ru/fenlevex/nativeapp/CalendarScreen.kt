@@ -20,7 +20,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 internal class CalendarScreen(
-    private val a: Activity,
+    private val activity: Activity,
     private val store: LocalStore,
     private val owner: Long,
     private val rows: JSONArray,
@@ -43,21 +43,21 @@ internal class CalendarScreen(
         if (state.optBoolean("editor") && load?.optJSONObject("settings")?.optBoolean("can_edit") == true) {
             capacity(); return
         }
-        val box = NativeStyle.body(a, "Производственный календарь")
+        val box = NativeStyle.body(activity, "Производственный календарь")
         val list = (0 until rows.length()).map(rows::getJSONObject)
         val archived = state.optBoolean("archived")
-        box.addView(NativeStyle.segmented(a, listOf("Активные", "Архив"), if (archived) 1 else 0) {
+        box.addView(NativeStyle.segmented(activity, listOf("Активные", "Архив"), if (archived) 1 else 0) {
             state.put("archived", it == 1); save(); show()
         })
         if (!archived && load?.optBoolean("enabled") == true) {
-            box.addView(NativeStyle.label(a, "Загрузка цеха", 20f))
-            load.optString("as_of").takeIf(String::isNotBlank)?.let { box.addView(NativeStyle.label(a, "Данные на ${load.optString("as_of")}", 12f)) }
+            box.addView(NativeStyle.label(activity, "Загрузка цеха", 20f))
+            load.optString("as_of").takeIf(String::isNotBlank)?.let { box.addView(NativeStyle.label(activity, "Данные на ${load.optString("as_of")}", 12f)) }
             val kpi = load.optJSONObject("kpi") ?: JSONObject()
-            box.addView(NativeStyle.metricCards(a, listOf(
+            box.addView(NativeStyle.metricCards(activity, listOf(
                 "Сегодня, мод." to "${kpi.optString("today_load", "—")} / ${kpi.optString("today_capacity", "—")}",
                 "За неделю, мод." to "${kpi.optString("week_load", "—")} / ${kpi.optString("week_capacity", "—")}",
             )))
-            if (load.optJSONObject("settings")?.optBoolean("can_edit") == true) box.addView(NativeStyle.button(a, "Настройка мощности") {
+            if (load.optJSONObject("settings")?.optBoolean("can_edit") == true) box.addView(NativeStyle.button(activity, "Настройка мощности") {
                 state.put("editor", true); save(); show()
             })
         }
@@ -73,25 +73,25 @@ internal class CalendarScreen(
         }.parse("$month-01") ?: Date()
         // LLLL gives the standalone month name, so the title reads as a nominative month and year.
         val title = SimpleDateFormat("LLLL yyyy", Locale("ru")).format(calendar.time).replaceFirstChar { it.titlecase(Locale("ru")) }
-        box.addView(NativeStyle.label(a, title, 20f))
+        box.addView(NativeStyle.label(activity, title, 20f))
         fun move(delta: Int) {
             // The calendar always sits on day 1, so adding months never clamps a day at a month's
             // end.
             calendar.add(Calendar.MONTH, delta)
             state.put("month", format.format(calendar.time)); save(); show()
         }
-        box.addView(NativeStyle.actionRow(a,
+        box.addView(NativeStyle.actionRow(activity,
             "‹ Месяц" to { move(-1) },
             "Сегодня" to { state.put("month", format.format(Date())); save(); show() },
             "Месяц ›" to { move(1) },
         ))
-        val search = EditText(a).apply {
+        val search = EditText(activity).apply {
             hint = "Поиск объекта"
             setSingleLine()
             setText(state.optString("query"))
         }.let(NativeStyle::input)
         box.addView(search)
-        val content = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL }
+        val content = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
         box.addView(content)
         val first = CalendarDates.day("$month-01")!!
         val days = calendar.getActualMaximum(Calendar.DAY_OF_MONTH)
@@ -103,9 +103,9 @@ internal class CalendarScreen(
             val visible = list.filter {
                 it.optBoolean("archived") == archived && it.optString("name").contains(query, true)
             }
-            if (visible.isEmpty()) content.addView(NativeStyle.label(a, "Нет объектов"))
+            if (visible.isEmpty()) content.addView(NativeStyle.label(activity, "Нет объектов"))
             visible.forEach { item ->
-                content.addView(NativeStyle.button(a, item.optString("name")) { open(item.getLong("id")) })
+                content.addView(NativeStyle.button(activity, item.optString("name")) { open(item.getLong("id")) })
                 val stages = item.optJSONArray("stages") ?: JSONArray()
                 (0 until stages.length()).forEach { index ->
                     val stage = stages.getJSONObject(index)
@@ -114,17 +114,17 @@ internal class CalendarScreen(
                     // optString returns the text "null" for a JSON null, so that is treated like a
                     // blank, meaning the stage has no actual end.
                     val actual = stage.optString("actual_end").takeIf { it.isNotBlank() && it != "null" }
-                    content.addView(NativeStyle.label(a, stage.optString("stage_name"), 16f))
+                    content.addView(NativeStyle.label(activity, stage.optString("stage_name"), 16f))
                     val planText = if (start == null && end == null) "План не задан"
                         else "${stage.optString("planned_start").takeUnless { it == "null" || it.isBlank() } ?: "—"} → ${stage.optString("planned_end").takeUnless { it == "null" || it.isBlank() } ?: "—"}"
-                    content.addView(NativeStyle.label(a, planText))
+                    content.addView(NativeStyle.label(activity, planText))
                     // Bar for the part of the stage that falls within the shown month
                     if (start != null && end != null && start <= last && end >= first) {
-                        content.addView(object : View(a) {
+                        content.addView(object : View(activity) {
                             private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
 
                             init {
-                                layoutParams = LinearLayout.LayoutParams(-1, NativeStyle.dp(a, 34))
+                                layoutParams = LinearLayout.LayoutParams(-1, NativeStyle.dp(activity, 34))
                                 contentDescription = "План ${stage.optString("planned_start")} — ${stage.optString("planned_end")}"
                             }
 
@@ -156,8 +156,8 @@ internal class CalendarScreen(
                         })
                     }
                     val overdue = CalendarDates.overdueDays(stage.optString("planned_end"), actual)
-                    if (actual != null) content.addView(NativeStyle.label(a, "Сдан: $actual"))
-                    if (overdue > 0) content.addView(NativeStyle.label(a, "Просрочка: $overdue дн.").apply {
+                    if (actual != null) content.addView(NativeStyle.label(activity, "Сдан: $actual"))
+                    if (overdue > 0) content.addView(NativeStyle.label(activity, "Просрочка: $overdue дн.").apply {
                         setTextColor(Color.rgb(180, 45, 45))
                     })
                 }
@@ -174,7 +174,7 @@ internal class CalendarScreen(
             override fun afterTextChanged(s: Editable?) = Unit
         })
         draw()
-        box.addView(NativeStyle.backButton(a, back = back))
+        box.addView(NativeStyle.backButton(activity, back = back))
     }
 
     private fun save() = store.put(key, state.toString())
@@ -186,17 +186,17 @@ internal class CalendarScreen(
         // blank draft counts as none.
         val draft = store.get(mutationKey)?.takeIf(String::isNotBlank)?.let(::JSONObject)
         val values = draft?.getJSONObject("fields") ?: settings.getJSONObject("fields")
-        val box = NativeStyle.body(a, "Мощность производства")
+        val box = NativeStyle.body(activity, "Мощность производства")
         val inputs = linkedMapOf<String, EditText>()
         val cells = listOf(
             "assembly_places" to "Сборочные места",
             "modules_per_place_month" to "Модулей на место в месяц",
         ).map { (key, hint) ->
-            LinearLayout(a).apply {
+            LinearLayout(activity).apply {
                 orientation = LinearLayout.VERTICAL
-                addView(NativeStyle.label(a, hint))
+                addView(NativeStyle.label(activity, hint))
                 addView(inputs.getOrPut(key) {
-                    EditText(a).apply {
+                    EditText(activity).apply {
                         setSingleLine()
                         inputType = android.text.InputType.TYPE_CLASS_NUMBER or android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL
                         setText(values.optString(key))
@@ -204,16 +204,16 @@ internal class CalendarScreen(
                 })
             }
         }
-        box.addView(NativeStyle.formGrid(a, cells))
-        val preview = NativeStyle.label(a, "", 20f)
+        box.addView(NativeStyle.formGrid(activity, cells))
+        val preview = NativeStyle.label(activity, "", 20f)
         box.addView(preview)
         fun payload(): JSONObject {
-            val fields = JSONObject().also { object_ ->
+            val fields = JSONObject().also { target ->
                 inputs.forEach { (key, input) ->
                     val typed = input.text.toString()
                     // A comma is accepted as the decimal mark. Text that does not parse is kept as
                     // a string, so the draft preserves it and optDouble later yields NaN.
-                    object_.put(key, typed.replace(',', '.').toDoubleOrNull() ?: typed)
+                    target.put(key, typed.replace(',', '.').toDoubleOrNull() ?: typed)
                 }
             }
             // A draft keeps the revision it was started from rather than the latest server
@@ -240,12 +240,12 @@ internal class CalendarScreen(
         }
         // This sets the initial preview and writes the draft before any edit.
         remember()
-        box.addView(NativeStyle.button(a, "Сохранить", true) {
+        box.addView(NativeStyle.button(activity, "Сохранить", true) {
             val value = payload()
             val fields = value.getJSONObject("fields")
             // Each field must be finite and in (0, 100 000].
-            if (inputs.keys.any { value -> fields.optDouble(value).let { !it.isFinite() || it <= 0 || it > 100_000 } }) {
-                Toast.makeText(a, "Введите положительные числа до 100 000", Toast.LENGTH_SHORT).show(); return@button
+            if (inputs.keys.any { key -> fields.optDouble(key).let { !it.isFinite() || it <= 0 || it > 100_000 } }) {
+                Toast.makeText(activity, "Введите положительные числа до 100 000", Toast.LENGTH_SHORT).show(); return@button
             }
             try {
                 // Each save gets a fresh UUID as the queued mutation id.
@@ -255,10 +255,10 @@ internal class CalendarScreen(
                 // stays in the editor and the draft is kept.
                 state.remove("editor"); save(); show(); sync()
             } catch (e: Exception) {
-                Toast.makeText(a, e.message ?: "Не удалось сохранить", Toast.LENGTH_LONG).show()
+                Toast.makeText(activity, e.message ?: "Не удалось сохранить", Toast.LENGTH_LONG).show()
             }
         })
-        box.addView(NativeStyle.backButton(a) {
+        box.addView(NativeStyle.backButton(activity) {
             // Leaving the editor stores the current input as a draft instead of discarding it.
             remember(); state.remove("editor"); save(); show()
         })

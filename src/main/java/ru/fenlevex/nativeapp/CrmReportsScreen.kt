@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 class CrmReportsScreen(
-    private val a: Activity,
+    private val activity: Activity,
     private val store: LocalStore,
     private val owner: Long,
     private val data: JSONObject,
@@ -59,23 +59,23 @@ class CrmReportsScreen(
         // the back button below stores "" to return here.
         val selected = store.get("crm-nav:$owner").orEmpty()
         if (!data.has(selected)) {
-            val page = NativeStyle.body(a, "Отчёты amoCRM")
+            val page = NativeStyle.body(activity, "Отчёты amoCRM")
             listOf("leads" to "Потенциальные клиенты", "projects" to "Проекты Maplestone").forEach { (id, label) ->
-                if (data.has(id)) page.addView(NativeStyle.button(a, label) { store.put("crm-nav:$owner", id); show() })
+                if (data.has(id)) page.addView(NativeStyle.button(activity, label) { store.put("crm-nav:$owner", id); show() })
             }
-            page.addView(NativeStyle.backButton(a, back = back))
+            page.addView(NativeStyle.backButton(activity, back = back))
             return
         }
-        val kind = data.getJSONObject(selected)
-        val page = NativeStyle.body(a, if (selected == "leads") "Потенциальные клиенты" else "Проекты Maplestone")
-        if (!kind.optBoolean("available")) page.addView(NativeStyle.label(a, "Отчёт ещё не загружен на сервере"))
-        else if (!kind.isNull("updated_at")) page.addView(NativeStyle.label(a, "Обновлено: ${kind.optString("updated_at")}", 12f))
-        val rows = kind.getJSONArray("rows").let { json -> (0 until json.length()).map { json.getJSONObject(it) } }
+        val report = data.getJSONObject(selected)
+        val page = NativeStyle.body(activity, if (selected == "leads") "Потенциальные клиенты" else "Проекты Maplestone")
+        if (!report.optBoolean("available")) page.addView(NativeStyle.label(activity, "Отчёт ещё не загружен на сервере"))
+        else if (!report.isNull("updated_at")) page.addView(NativeStyle.label(activity, "Обновлено: ${report.optString("updated_at")}", 12f))
+        val rows = report.getJSONArray("rows").let { json -> (0 until json.length()).map { json.getJSONObject(it) } }
         val filtersKey = "crm-filters:$owner:$selected"
         val filters = store.get(filtersKey)?.let(::JSONObject) ?: JSONObject()
-        val search = NativeStyle.input(EditText(a).apply { hint = "Поиск"; setSingleLine(); setText(filters.optString("query")) })
+        val search = NativeStyle.input(EditText(activity).apply { hint = "Поиск"; setSingleLine(); setText(filters.optString("query")) })
         page.addView(search)
-        val filtersView = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL }
+        val filtersView = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
         // Number of rows currently shown; reset on every filter change
         val shown = Ref.IntRef().apply { element = 50 }
         val filterCells = mutableListOf<LinearLayout>()
@@ -84,11 +84,11 @@ class CrmReportsScreen(
             // Index 0 is always "", shown as "Все" and meaning no filter. optString yields "null"
             // for JSON nulls, so that text is dropped like a blank.
             val values = listOf("") + rows.map { it.optString(key) }.filter { it.isNotBlank() && it != "null" }.distinct().sorted()
-            val cell = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL }
+            val cell = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
             filterCells += cell
-            cell.addView(NativeStyle.label(a, label))
-            val spinner = NativeStyle.spinner(Spinner(a)).apply {
-                adapter = NativeStyle.choices(a, values.map { it.ifBlank { "Все" } })
+            cell.addView(NativeStyle.label(activity, label))
+            val spinner = NativeStyle.spinner(Spinner(activity)).apply {
+                adapter = NativeStyle.choices(activity, values.map { it.ifBlank { "Все" } })
                 // A saved value no longer present in rows gives indexOf -1, which falls back to
                 // "Все".
                 setSelection(values.indexOf(filters.optString(key)).coerceAtLeast(0))
@@ -103,7 +103,7 @@ class CrmReportsScreen(
                 override fun onNothingSelected(parent: AdapterView<*>?) {}
             }
         }
-        page.addView(NativeStyle.formGrid(a, filterCells))
+        page.addView(NativeStyle.formGrid(activity, filterCells))
         search.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {}
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -111,7 +111,7 @@ class CrmReportsScreen(
         })
         page.addView(filtersView)
         render(filtersKey, filters, filtersView, rows, selected, shown)
-        page.addView(NativeStyle.backButton(a, back = { store.put("crm-nav:$owner", ""); show() }))
+        page.addView(NativeStyle.backButton(activity, back = { store.put("crm-nav:$owner", ""); show() }))
     }
 
     private fun render(filtersKey: String, filters: JSONObject, view: LinearLayout, source: List<JSONObject>, selected: String, shown: Ref.IntRef) {
@@ -126,25 +126,25 @@ class CrmReportsScreen(
         // "1 234,5" becomes 1234.5. Text that is missing, unparseable or infinite counts as 0.0,
         // so one bad row cannot break the totals.
         fun amount(row: JSONObject) = row.optString(amountKey).replace(" ", "").replace(',', '.').toDoubleOrNull()?.takeIf { it.isFinite() } ?: 0.0
-        view.addView(NativeStyle.metricCards(a, listOf("Записей" to rows.size.toString(), "Сумма, ₽" to QuotePdf.money(rows.sumOf(::amount)))))
-        if (rows.isNotEmpty()) view.addView(NativeStyle.button(a, "Сохранить CSV") {
+        view.addView(NativeStyle.metricCards(activity, listOf("Записей" to rows.size.toString(), "Сумма, ₽" to QuotePdf.money(rows.sumOf(::amount)))))
+        if (rows.isNotEmpty()) view.addView(NativeStyle.button(activity, "Сохранить CSV") {
             val exportedValues = linkedMapOf("project_name" to "Проект").apply { putAll(details) }
-            (a as? MainActivity)?.exportCsv("amocrm-$selected.csv", LocalCsv.encode(exportedValues.values.toList(), rows.map { row -> exportedValues.keys.map { if (row.isNull(it)) "" else row.optString(it) } }))
+            (activity as? MainActivity)?.exportCsv("amocrm-$selected.csv", LocalCsv.encode(exportedValues.values.toList(), rows.map { row -> exportedValues.keys.map { if (row.isNull(it)) "" else row.optString(it) } }))
         })
         // Rows with a blank or null responsible are grouped under one shared heading.
         rows.groupBy { it.optString("responsible").takeUnless { value -> value.isBlank() || value == "null" } ?: "Без ответственного" }
-            .forEach { (name, group) -> view.addView(NativeStyle.label(a, "$name · ${group.size} · ${QuotePdf.money(group.sumOf(::amount))} ₽")) }
+            .forEach { (name, group) -> view.addView(NativeStyle.label(activity, "$name · ${group.size} · ${QuotePdf.money(group.sumOf(::amount))} ₽")) }
         rows.take(shown.element).forEach { row ->
             val text = details.mapNotNull { (key, label) -> row.optString(key).takeUnless { it.isBlank() || it == "null" }?.let { "$label: $it" } }.joinToString("\n")
-            view.addView(NativeStyle.projectCard(a, row.optString("project_name", "Проект"), text, null) {
+            view.addView(NativeStyle.projectCard(activity, row.optString("project_name", "Проект"), text, null) {
                 val lead = row.optLong("lead_id")
                 // optLong gives 0 when lead_id is missing or not numeric, so such cards open
                 // nothing.
-                if (lead > 0) AlertDialog.Builder(a).setMessage("Открыть сделку в amoCRM? Потребуется интернет.").setNegativeButton("Отмена", null).setPositiveButton("Открыть") { _, _ -> a.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://maplestone.example/leads/detail/$lead"))) }.show()
+                if (lead > 0) AlertDialog.Builder(activity).setMessage("Открыть сделку в amoCRM? Потребуется интернет.").setNegativeButton("Отмена", null).setPositiveButton("Открыть") { _, _ -> activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://maplestone.example/leads/detail/$lead"))) }.show()
             })
         }
         // Each press adds 50 rows and rebuilds the whole list with the same filters. A filter
         // change sets the count back to 50.
-        if (rows.size > shown.element) view.addView(NativeStyle.button(a, "Показать ещё (${rows.size - shown.element})") { shown.element += 50; render(filtersKey, filters, view, source, selected, shown) })
+        if (rows.size > shown.element) view.addView(NativeStyle.button(activity, "Показать ещё (${rows.size - shown.element})") { shown.element += 50; render(filtersKey, filters, view, source, selected, shown) })
     }
 }

@@ -17,7 +17,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class DirectoriesScreen(
-    val a: Activity,
+    val activity: Activity,
     private val store: LocalStore,
     private val owner: Long,
     private val data: JSONObject,
@@ -61,11 +61,11 @@ class DirectoriesScreen(
     }
 
     private fun index() {
-        val root = NativeStyle.body(a, "Справочники")
+        val root = NativeStyle.body(activity, "Справочники")
         titles.forEach { (kind, title) ->
-            if (data.has(kind)) root.addView(NativeStyle.button(a, title) { open(kind) })
+            if (data.has(kind)) root.addView(NativeStyle.button(activity, title) { open(kind) })
         }
-        root.addView(NativeStyle.backButton(a, "Назад", back))
+        root.addView(NativeStyle.backButton(activity, "Назад", back))
     }
 
     private fun production(kind: String) = data.getJSONObject(kind)
@@ -78,8 +78,8 @@ class DirectoriesScreen(
     }
 
     private fun listing(kind: String) {
-        val root = NativeStyle.body(a, titles[kind]!!)
-        if (kind == "works") root.addView(NativeStyle.button(a, "Печать QR работ") {
+        val root = NativeStyle.body(activity, titles[kind]!!)
+        if (kind == "works") root.addView(NativeStyle.button(activity, "Печать QR работ") {
             val stages = data.optJSONObject("stages")?.optJSONArray("items") ?: JSONArray()
             val stageNames = (0 until stages.length())
                 .map(stages::getJSONObject)
@@ -96,28 +96,28 @@ class DirectoriesScreen(
                     put("production_stage_name", stageNames[item.optLong("production_stage_id")]
                         ?: "Без этапа")
                 } }
-            if (active.isEmpty()) Toast.makeText(a, "Нет активных работ производства",
+            if (active.isEmpty()) Toast.makeText(activity, "Нет активных работ производства",
                 Toast.LENGTH_SHORT).show()
-            else try { WorkQrPrint(a, active).print() }
+            else try { WorkQrPrint(activity, active).print() }
             catch (_: Exception) { Toast.makeText(
-                a, "Не удалось подготовить печать", Toast.LENGTH_LONG).show() }
+                activity, "Не удалось подготовить печать", Toast.LENGTH_LONG).show() }
         })
         if (data.getJSONObject(kind).optBoolean("can_edit"))
-            root.addView(NativeStyle.button(a, "Добавить", true) { open("$kind:0") })
+            root.addView(NativeStyle.button(activity, "Добавить", true) { open("$kind:0") })
         // Counts queued edits for this kind that the store still reports as unresolved, across
         // both saves and deletes.
         val pending = store.unresolved(owner).filter {
             it.optString("type") == "directory.edit" &&
                 it.getJSONObject("payload").optString("kind") == kind }
         if (pending.isNotEmpty()) root.addView(NativeStyle.label(
-            a, "Ожидают отправки или проверки: ${pending.size}"))
-        val query = NativeStyle.input(EditText(a).apply {
+            activity, "Ожидают отправки или проверки: ${pending.size}"))
+        val query = NativeStyle.input(EditText(activity).apply {
             hint = "Поиск"
             isSingleLine = true
             setText(store.get("directory-query:$owner:$kind") ?: "")
         })
         root.addView(query)
-        val rows = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL }
+        val rows = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
         root.addView(rows)
         // Each keystroke stores the query for this owner and kind and rebuilds the rows, so the
         // filter survives leaving and reopening the list.
@@ -132,7 +132,7 @@ class DirectoriesScreen(
         // The first render uses the restored query, since setText ran before the watcher was
         // attached and did not trigger it.
         renderListing(rows, kind, query.text.toString())
-        root.addView(NativeStyle.backButton(a) { open("") })
+        root.addView(NativeStyle.backButton(activity) { open("") })
     }
 
     private fun renderListing(container: LinearLayout, kind: String, needle: String) {
@@ -145,7 +145,7 @@ class DirectoriesScreen(
         // The construction kind has no CSV export. The button also appears only when the current
         // filter matches something.
         if (matches.isNotEmpty() && kind != "construction") {
-            container.addView(NativeStyle.button(a, "Сохранить CSV") {
+            container.addView(NativeStyle.button(activity, "Сохранить CSV") {
                 val labels = linkedMapOf(
                     "id" to "ID", "name" to "Название", "code" to "Код",
                     "order_num" to "Порядок", "active" to "Активна",
@@ -159,7 +159,7 @@ class DirectoriesScreen(
                 // example, stages would get ID, Название, Код and Порядок but no cost columns.
                 // JSON null cells are written as empty strings.
                 val exported = labels.filter { (field, _) -> matches.any { it.has(field) } }
-                (a as? MainActivity)?.exportCsv(
+                (activity as? MainActivity)?.exportCsv(
                     "directory-$kind.csv", LocalCsv.encode(exported.values.toList(),
                     matches.map { item -> exported.keys
                         .map { field -> if (item.isNull(field)) "" else item.optString(field) } })
@@ -177,7 +177,7 @@ class DirectoriesScreen(
                 else -> types[item.optString("building_type")].orEmpty()
             }
             container.addView(NativeStyle.projectCard(
-                a, item.optString("name"), subtitle, null) { open("$kind:${item.getLong("id")}") })
+                activity, item.optString("name"), subtitle, null) { open("$kind:${item.getLong("id")}") })
         }
     }
 
@@ -186,15 +186,15 @@ class DirectoriesScreen(
         // opening a blank form.
         val item = if (id == 0L) JSONObject() else findItem(kind, id) ?: return open(kind)
         val editable = data.getJSONObject(kind).optBoolean("can_edit")
-        val root = NativeStyle.body(a, if (id == 0L) "Новая запись" else item.optString("name"))
+        val root = NativeStyle.body(activity, if (id == 0L) "Новая запись" else item.optString("name"))
         if (kind == "works" && id > 0L && item.optString("work_item_type") == "production")
-            root.addView(NativeStyle.button(a, "Показать QR") {
-                val image = ImageView(a).apply {
+            root.addView(NativeStyle.button(activity, "Показать QR") {
+                val image = ImageView(activity).apply {
                     setImageBitmap(WorkQrPrint.bitmap(id))
                     adjustViewBounds = true
                     setPadding(20, 20, 20, 20)
                 }
-                AlertDialog.Builder(a).setTitle(item.optString("name")).setView(image)
+                AlertDialog.Builder(activity).setTitle(item.optString("name")).setView(image)
                     .setPositiveButton("Закрыть", null).show()
             })
         // Construction records are read-only checklists. The method returns before the draft, edit
@@ -203,11 +203,11 @@ class DirectoriesScreen(
             val substages = item.optJSONArray("substages") ?: JSONArray()
             for (i in 0 until substages.length()) {
                 val substage = substages.getJSONObject(i)
-                root.addView(NativeStyle.label(a, substage.optString("name"), 20f))
+                root.addView(NativeStyle.label(activity, substage.optString("name"), 20f))
                 val operations = substage.optJSONArray("operations") ?: JSONArray()
                 for (j in 0 until operations.length()) {
                     val operation = operations.getJSONObject(j)
-                    root.addView(NativeStyle.label(a, operation.optString("name"), 18f))
+                    root.addView(NativeStyle.label(activity, operation.optString("name"), 18f))
                     val details = listOf(
                         "check_what_title" to "Что проверяем",
                         "check_what_items" to "Проверка",
@@ -216,11 +216,11 @@ class DirectoriesScreen(
                         "quick_checklist" to "Чек-лист")
                     details.forEach { (key, label) ->
                         if (!operation.isNull(key) && operation.optString(key).isNotBlank())
-                            root.addView(NativeStyle.label(a, "$label\n${operation.optString(key)}"))
+                            root.addView(NativeStyle.label(activity, "$label\n${operation.optString(key)}"))
                     }
                 }
             }
-            root.addView(NativeStyle.backButton(a) { open(kind) })
+            root.addView(NativeStyle.backButton(activity) { open(kind) })
             return
         }
         // The draft key includes the id, so each record, and the single new-record form (id 0),
@@ -232,8 +232,8 @@ class DirectoriesScreen(
         val inputs = mutableMapOf<String, EditText>()
         val choices = mutableMapOf<String, Pair<Spinner, List<Any>>>()
         fun field(key: String, label: String, numeric: Boolean = false) {
-            root.addView(NativeStyle.label(a, label))
-            val input = NativeStyle.input(EditText(a).apply {
+            root.addView(NativeStyle.label(activity, label))
+            val input = NativeStyle.input(EditText(activity).apply {
                 isSingleLine = true
                 if (numeric) inputType = InputType.TYPE_CLASS_NUMBER or
                     InputType.TYPE_NUMBER_FLAG_DECIMAL
@@ -245,9 +245,9 @@ class DirectoriesScreen(
             root.addView(input)
         }
         fun choice(key: String, label: String, values: List<Any>, labels: List<String>) {
-            root.addView(NativeStyle.label(a, label))
-            root.addView(NativeStyle.spinner(Spinner(a)).apply {
-                adapter = NativeStyle.choices(a, labels)
+            root.addView(NativeStyle.label(activity, label))
+            root.addView(NativeStyle.spinner(Spinner(activity)).apply {
+                adapter = NativeStyle.choices(activity, labels)
                 // The value is compared by toString() because stored ids and flags may be numbers
                 // or strings. If nothing matches, indexOfFirst returns -1, which is clamped to the
                 // first option.
@@ -296,7 +296,7 @@ class DirectoriesScreen(
                     .put("type", "directory.edit").put("payload", body), draftKey)
                 open(kind); sync()
             } catch (error: Exception) {
-                Toast.makeText(a, error.message ?: "Не удалось сохранить",
+                Toast.makeText(activity, error.message ?: "Не удалось сохранить",
                     Toast.LENGTH_LONG).show()
             }
         }
@@ -348,26 +348,26 @@ class DirectoriesScreen(
                         parent: AdapterView<*>?, view: View?, position: Int, id: Long) = remember()
                     override fun onNothingSelected(parent: AdapterView<*>?) = Unit
                 } }
-            root.addView(NativeStyle.button(a, "Сохранить", true) {
+            root.addView(NativeStyle.button(activity, "Сохранить", true) {
                 val body = payload()
                 val fields = body.getJSONObject("fields")
                 // Every non-name input must have parsed to a Number and must not be negative. For
                 // example, "1.5" in order_num stays a string and fails this check.
                 val numbersValid = inputs.keys.filter { it != "name" }.all { fields.opt(it) is Number && !(fields.optDouble(it) < 0) }
                 if (fields.optString("name").isBlank() || !numbersValid)
-                    Toast.makeText(a, "Проверьте название и числа", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(activity, "Проверьте название и числа", Toast.LENGTH_SHORT).show()
                 else enqueue(body)
             })
             // Delete is offered only for existing records. It reuses the current revision and
             // sends empty fields.
-            if (id != 0L) root.addView(NativeStyle.button(a, "Удалить") {
-                AlertDialog.Builder(a).setMessage("Удалить запись справочника?")
+            if (id != 0L) root.addView(NativeStyle.button(activity, "Удалить") {
+                AlertDialog.Builder(activity).setMessage("Удалить запись справочника?")
                     .setNegativeButton("Отмена", null).setPositiveButton("Удалить") { _, _ ->
                         enqueue(payload().put("action", "delete").put("fields", JSONObject()))
                     }.show()
             })
         }
         // Leaving through Back saves the current inputs as a draft when the form is editable.
-        root.addView(NativeStyle.backButton(a) { remember(); open(kind) })
+        root.addView(NativeStyle.backButton(activity) { remember(); open(kind) })
     }
 }

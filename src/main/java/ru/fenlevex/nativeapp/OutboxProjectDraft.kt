@@ -2,9 +2,9 @@ package ru.fenlevex.nativeapp
 
 import org.json.JSONObject
 
-internal class OutboxProjectDraft(private val p: JSONObject, private val activity: MainActivity, private val command: JSONObject) : () -> Unit {
+internal class OutboxProjectDraft(private val payload: JSONObject, private val activity: MainActivity, private val command: JSONObject) : () -> Unit {
     override operator fun invoke() {
-        val projectId = p.getLong("project_id")
+        val projectId = payload.getLong("project_id")
         val card = activity.snapshot?.optJSONObject("project_management")?.optJSONArray("projects")?.let { rows -> (0 until rows.length()).map { rows.getJSONObject(it) }.firstOrNull { it.getJSONObject("fields").getLong("id") == projectId } }
         if (card == null || !card.getJSONObject("permissions").getBoolean("edit")) return activity.message("Карточка недоступна для редактирования")
         val key = "project-management-draft:${activity.owner}:$projectId"
@@ -13,7 +13,7 @@ internal class OutboxProjectDraft(private val p: JSONObject, private val activit
         // The card fields are copied through a string, so the merge below leaves base untouched.
         // Base is stored unchanged next to the merged fields.
         val fields = JSONObject(base.toString())
-        val incoming = p.getJSONObject("fields")
+        val incoming = payload.getJSONObject("fields")
         val names = incoming.keys()
         // Incoming values override the current card fields
         while (names.hasNext()) { val name = names.next(); fields.put(name, incoming.get(name)) }

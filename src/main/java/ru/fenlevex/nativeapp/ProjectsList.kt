@@ -11,7 +11,7 @@ import org.json.JSONObject
 
 /** Searchable project list with status/type filters and a row/card mode; filter state is kept per owner and screen. */
 class ProjectsList(
-    private val c: Context,
+    private val context: Context,
     private val store: LocalStore,
     private val owner: Long,
     private val role: String,
@@ -41,7 +41,7 @@ class ProjectsList(
         !p.isNull("completed_at") && p.optString("completed_at").isNotBlank()
 
     fun attach(body: LinearLayout) {
-        val query = NativeStyle.input(EditText(c).apply {
+        val query = NativeStyle.input(EditText(context).apply {
             hint = "Название или адрес"
             contentDescription = "Поиск объектов"
             setSingleLine()
@@ -50,24 +50,24 @@ class ProjectsList(
         body.addView(query)
 
         val statuses = listOf("active", "archive", "all")
-        val status = NativeStyle.spinner(Spinner(c).apply { contentDescription = "Статус объектов" }).apply {
+        val status = NativeStyle.spinner(Spinner(context).apply { contentDescription = "Статус объектов" }).apply {
             val count = projects.count { !archived(it) }
             val archive = if (role == "client") "Сопровождение" else "Архив"
             val archiveCount = projects.count { archived(it) }
-            adapter = NativeStyle.choices(c, listOf("Активные ($count)", "$archive ($archiveCount)", "Все (${projects.size})"))
+            adapter = NativeStyle.choices(context, listOf("Активные ($count)", "$archive ($archiveCount)", "Все (${projects.size})"))
             // An unknown stored status gives -1 from indexOf and falls back to "active". Clients
             // default to "all".
             setSelection(statuses.indexOf(state.optString("status", if (role == "client") "all" else "active")).coerceAtLeast(0))
         }
         val typeKeys = listOf("") + projects.map { it.optString("type") }.filter { it.isNotBlank() }.distinct().sorted()
-        val type = NativeStyle.spinner(Spinner(c).apply { contentDescription = "Тип строения" }).apply {
-            adapter = NativeStyle.choices(c, typeKeys.map { if (it.isBlank()) "Все типы" else types[it] ?: it })
+        val type = NativeStyle.spinner(Spinner(context).apply { contentDescription = "Тип строения" }).apply {
+            adapter = NativeStyle.choices(context, typeKeys.map { if (it.isBlank()) "Все типы" else types[it] ?: it })
             setSelection(typeKeys.indexOf(state.optString("type")).coerceAtLeast(0))
         }
-        body.addView(NativeStyle.formGrid(c, listOf(status, type)))
+        body.addView(NativeStyle.formGrid(context, listOf(status, type)))
 
         var mode = state.optString("mode", if (role in setOf("master", "foreman")) "rows" else "cards")
-        val list = LinearLayout(c).apply { orientation = LinearLayout.VERTICAL }
+        val list = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
         // A restored "show more" expansion survives a reopen, but the limit never drops below one
         // page of 30.
         var limit = state.optInt("limit", 30).coerceAtLeast(30)
@@ -82,13 +82,13 @@ class ProjectsList(
             val q = query.text.toString().trim()
             // "archive" keeps only completed projects and "active" only open ones. The search is
             // case-insensitive over name and address.
-            fun linked(p: JSONObject): Boolean =
+            fun matches(p: JSONObject): Boolean =
                 (statuses[status.selectedItemPosition] == "all" ||
                     archived(p) == (statuses[status.selectedItemPosition] == "archive")) &&
                     (type.selectedItemPosition == 0 || p.optString("type") == typeKeys[type.selectedItemPosition]) &&
                     (q.isBlank() || listOf(p.optString("name"), p.optString("address")).any { it.contains(q, true) })
-            val rows = projects.filter(::linked)
-            if (rows.isEmpty()) list.addView(NativeStyle.label(c, "Нет подходящих объектов"))
+            val rows = projects.filter(::matches)
+            if (rows.isEmpty()) list.addView(NativeStyle.label(context, "Нет подходящих объектов"))
             rows.take(limit).forEach { p ->
                 val title = p.optString("name") + if (archived(p)) {
                     " · ${if (role == "client") "Сопровождение" else "Архив"}"
@@ -96,18 +96,18 @@ class ProjectsList(
                 val meta = listOf(types[p.optString("type")] ?: p.optString("type"), p.optString("address").takeIf { it != "null" }.orEmpty())
                     .filter { it.isNotBlank() }.joinToString(" · ")
                 list.addView(
-                    if (mode == "rows") NativeStyle.projectRow(c, title, meta, picture(p)) { open(p) }
-                    else NativeStyle.projectCard(c, title, meta, picture(p)) { open(p) }
+                    if (mode == "rows") NativeStyle.projectRow(context, title, meta, picture(p)) { open(p) }
+                    else NativeStyle.projectCard(context, title, meta, picture(p)) { open(p) }
                 )
             }
             // The button shows the remaining count. For example, 75 matches with a limit of 30
             // shows 45, and one tap raises the limit to 60.
-            if (rows.size > limit) list.addView(NativeStyle.button(c, "Показать ещё (${rows.size - limit})") {
+            if (rows.size > limit) list.addView(NativeStyle.button(context, "Показать ещё (${rows.size - limit})") {
                 limit += 30
                 draw()
             })
         }
-        body.addView(NativeStyle.segmented(c, listOf("Строки", "Карточки"), if (mode == "rows") 0 else 1) {
+        body.addView(NativeStyle.segmented(context, listOf("Строки", "Карточки"), if (mode == "rows") 0 else 1) {
             mode = if (it == 0) "rows" else "cards"
             draw()
         })
