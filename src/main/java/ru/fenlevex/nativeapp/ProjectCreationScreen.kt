@@ -54,11 +54,11 @@ class ProjectCreationScreen(
                 // The listener is attached after setText, so filling in the stored value does not
                 // rewrite the draft.
                 addTextChangedListener(object : TextWatcher {
-                    override fun onTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) {
+                    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                         // Every keystroke persists the whole draft.
                         fields.put(fieldKey, s.toString()); save()
                     }
-                    override fun beforeTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) {}
+                    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
                     override fun afterTextChanged(s: Editable?) {}
                 })
             })
@@ -68,7 +68,7 @@ class ProjectCreationScreen(
             layout.addView(NativeStyle.spinner(Spinner(activity)).apply {
                 adapter = NativeStyle.choices(activity, options); setSelection(selected)
                 onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
-                    override fun onItemSelected(parent: android.widget.AdapterView<*>?, v: android.view.View?, p: Int, id: Long) = change(p)
+                    override fun onItemSelected(parent: android.widget.AdapterView<*>?, v: android.view.View?, position: Int, id: Long) = change(position)
                     override fun onNothingSelected(parent: android.widget.AdapterView<*>?) = Unit
                 }
             })
@@ -144,16 +144,16 @@ class ProjectCreationScreen(
         dates.forEach { (dateKey, title) ->
             val value = fields.optString(dateKey).takeUnless { it == "null" || it.isBlank() }
             layout.addView(NativeStyle.actionRow(activity, "$title: ${value ?: "—"}" to {
-                val parts = Calendar.getInstance()
+                val calendar = Calendar.getInstance()
                 // Stored dates are yyyy-MM-dd with a 1-based month. A stored month 03 becomes
                 // Calendar month 2.
                 if (value != null) value.split('-').takeIf { it.size == 3 }?.let {
-                    parts.set(it[0].toInt(), it[1].toInt() - 1, it[2].toInt())
+                    calendar.set(it[0].toInt(), it[1].toInt() - 1, it[2].toInt())
                 }
                 DatePickerDialog(activity, { _, y, m, d ->
                     fields.put(dateKey, String.format(Locale.US, "%04d-%02d-%02d", y, m + 1, d))
                     save(); show()
-                }, parts[Calendar.YEAR], parts[Calendar.MONTH], parts[Calendar.DATE]).show()
+                }, calendar[Calendar.YEAR], calendar[Calendar.MONTH], calendar[Calendar.DATE]).show()
             }, "Очистить" to { fields.remove(dateKey); save(); show() }))
         }
         layout.addView(NativeStyle.label(activity, "Фотографии · ${photos.length()}/20", 18f))

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.text.Editable
 import android.text.InputFilter
+import android.text.InputType
 import android.text.TextWatcher
 import android.view.View
 import android.widget.AdapterView
@@ -295,7 +296,7 @@ class SourcesReportScreen(
                 val field = NativeStyle.input(EditText(activity).apply {
                     // Only comment_text is multi-line and allows 5000 characters. Numeric fields
                     // are limited to 18 characters.
-                    inputType = if (k == "comment_text") 131073 else 8194
+                    inputType = if (k == "comment_text") InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE else InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
                     if (k != "comment_text") setSingleLine()
                     filters = arrayOf<InputFilter>(InputFilter.LengthFilter(if (k == "comment_text") 5000 else 18))
                     // A JSON null is shown as an empty field, not the text "null".

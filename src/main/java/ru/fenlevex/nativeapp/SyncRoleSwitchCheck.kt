@@ -7,5 +7,5 @@ class SyncRoleSwitchCheck(private val activity: MainActivity) : (JSONObject, Str
     /**
      * Both arguments are ignored; only pendingRoleSwitch decides whether to throw.
      */
-    override fun invoke(first: JSONObject, second: String) { if (activity.pendingRoleSwitch != null) throw MainActivity.RoleSwitchRequested() }
+    override fun invoke(partial: JSONObject, status: String) { if (activity.pendingRoleSwitch != null) throw MainActivity.RoleSwitchRequested() }
 }

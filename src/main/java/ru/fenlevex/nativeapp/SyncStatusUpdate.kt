@@ -2,7 +2,7 @@ package ru.fenlevex.nativeapp
 
 class SyncStatusUpdate(private val activity: MainActivity) : (Int, Int) -> Unit {
     /**
-     * first comes before second; for example, 2 and 5 give "2 / 5".
+     * done comes before total; for example, 2 and 5 give "2 / 5".
      */
-    override fun invoke(first: Int, second: Int) { activity.syncStatus = "Роли без сети: $first / $second" }
+    override fun invoke(done: Int, total: Int) { activity.syncStatus = "Роли без сети: $done / $total" }
 }

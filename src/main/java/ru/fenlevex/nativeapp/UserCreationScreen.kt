@@ -55,10 +55,10 @@ class UserCreationScreen(
             // 64 matches the longest login the check below accepts.
             input.filters = arrayOf(InputFilter.LengthFilter(if (name == "username") 64 else 254))
             input.addTextChangedListener(object : TextWatcher {
-                override fun onTextChanged(sequence: CharSequence?, i: Int, b: Int, c: Int) {
+                override fun onTextChanged(sequence: CharSequence?, start: Int, before: Int, count: Int) {
                     draft.put(name, sequence.toString()); save()
                 }
-                override fun beforeTextChanged(sequence: CharSequence?, i: Int, c: Int, a: Int) {}
+                override fun beforeTextChanged(sequence: CharSequence?, start: Int, count: Int, after: Int) {}
                 override fun afterTextChanged(value: Editable?) {}
             })
             layout.addView(input)

@@ -175,8 +175,8 @@ class UsersScreen(
                     val panel = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; setPadding(24, 8, 24, 8) }
                     listOf("modules" to "Разделы", "pages" to "Страницы").forEach { (group, title) ->
                         panel.addView(NativeStyle.label(activity, title, 18f)); val source = directory.getJSONArray(group)
-                        for (group_index in 0 until source.length()) {
-                            val item = source.getJSONObject(group_index); val key = item.getString("key")
+                        for (index in 0 until source.length()) {
+                            val item = source.getJSONObject(index); val key = item.getString("key")
                             panel.addView(CheckBox(activity).apply {
                                 text = item.getString("label"); setTextColor(NativeStyle.ink)
                                 isChecked = access.getJSONObject(group).optBoolean(key)
