@@ -34,9 +34,9 @@ class LocalAuthenticator(private val activity: AppCompatActivity) {
     private fun pin() {
         val manager = activity.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
         // Without a screen lock there is no credential to confirm, and the request fails at once.
-        val i = if (manager.isDeviceSecure) @Suppress("DEPRECATION") manager.createConfirmDeviceCredentialIntent(
+        val intent = if (manager.isDeviceSecure) @Suppress("DEPRECATION") manager.createConfirmDeviceCredentialIntent(
             title, "PIN, пароль или графический ключ устройства") else null
-        if (i == null) fail("Сначала настройте блокировку экрана телефона") else credential.launch(i)
+        if (intent == null) fail("Сначала настройте блокировку экрана телефона") else credential.launch(intent)
     }
     fun authenticate(title: String, onSuccess: () -> Unit, onFailure: (String) -> Unit) {
         // A second call while one is pending throws IllegalStateException.

@@ -24,8 +24,8 @@ object SqliteBlobs {
         }
         // Joins the caller's transaction or opens its own, so the length and all chunks come from
         // one view of the row.
-        val external = !db.inTransaction()
-        if (external) db.beginTransactionNonExclusive()
+        val ownTransaction = !db.inTransaction()
+        if (ownTransaction) db.beginTransactionNonExclusive()
         return try {
             val metadata = db.rawQuery(
                 "SELECT length(value),substr(value,1,?) FROM $table WHERE $keyColumn=?",
@@ -69,10 +69,10 @@ object SqliteBlobs {
             }
             // Commits only a transaction opened here; a caller's transaction is left for the
             // caller to end.
-            if (external) db.setTransactionSuccessful()
+            if (ownTransaction) db.setTransactionSuccessful()
             bytes
         } finally {
-            if (external) db.endTransaction()
+            if (ownTransaction) db.endTransaction()
         }
     }
 }

@@ -4,5 +4,5 @@ package ru.fenlevex.nativeapp
  * It renders a frame as Class.method:line, where the line is negative when unknown.
  */
 internal object StackFrameFormatter : (StackTraceElement) -> CharSequence {
-    override fun invoke(it: StackTraceElement) = "${it.className}.${it.methodName}:${it.lineNumber}"
+    override fun invoke(frame: StackTraceElement) = "${frame.className}.${frame.methodName}:${frame.lineNumber}"
 }
