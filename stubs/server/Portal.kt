@@ -652,7 +652,7 @@ class Portal(dir: File) {
             }
             "stage.request", "construction.stage.request", "stage.review", "construction.stage.review" -> {
                 val kind = if (type.startsWith("construction.")) "construction" else "module"
-                val project = all("projects").firstOrNull { p2 -> p2.getJSONArray("stages").objects().any { it.getLong("id") == p.getLong("stage_id") } } ?: refuse(404, "Этап не найден")
+                val project = all("projects").firstOrNull { candidate -> candidate.getJSONArray("stages").objects().any { it.getLong("id") == p.getLong("stage_id") } } ?: refuse(404, "Этап не найден")
                 val stage = stage(project, p.getLong("stage_id"))
                 if (stage.getString("kind") != kind || !sees(u, project)) refuse(404, "Этап не найден")
                 same(p.opt("revision"), stageRevision(stage))

@@ -1,5 +1,6 @@
 package ru.fenlevex.nativeapp
 
+import android.hardware.biometrics.BiometricPrompt
 import android.os.Looper
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -87,7 +88,7 @@ class SignInTest : AppTest() {
         assertThrows(IllegalStateException::class.java) { activity.store.get("owner") }
         click("Разблокировать")
         await("biometric prompt") { ShadowBiometricPrompt.getCurrentPrompt() != null }
-        ShadowBiometricPrompt.authenticateCurrentSessionWithError(10, "Отменено")
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Отменено")
         awaitToast("Отменено")
         assertFalse(activity.vault.unlocked)
         unlock()

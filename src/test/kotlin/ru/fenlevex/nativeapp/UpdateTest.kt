@@ -19,7 +19,7 @@ import ru.fenlevex.master.R
 import stubs.server.StubServer
 
 class UpdateTest : AppTest() {
-    private fun dialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?
+    private fun dialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()
 
     /** A required update found on start blocks the app and leads to the package; by hand the other answers show. */
     @Test fun checksForAppUpdates() {
