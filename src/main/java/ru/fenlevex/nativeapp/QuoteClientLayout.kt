@@ -413,16 +413,16 @@ class QuoteClientLayout(
             val result = mutableListOf<MutableList<View>>()
             var used = 0
             for (index in 0 until childCount) {
-                val kid = getChildAt(index)
+                val child = getChildAt(index)
                 // A new row starts before the first chip and whenever adding this chip, with its
                 // leading gap, would pass the width. For example, with width 300, gap 6 and chips
                 // 100 wide, the third chip needs 206 + 6 + 100 = 312, so it goes to a new row.
-                if (result.isEmpty() || used + gap + kid.measuredWidth > width) {
+                if (result.isEmpty() || used + gap + child.measuredWidth > width) {
                     result.add(mutableListOf()); used = 0
                 }
-                result.last().add(kid)
+                result.last().add(child)
                 // The gap is counted only between chips in a row, never before the first one.
-                used += kid.measuredWidth + if (used > 0) gap else 0
+                used += child.measuredWidth + if (used > 0) gap else 0
             }
             return result
         }
@@ -442,9 +442,9 @@ class QuoteClientLayout(
                 // with gap 6 start at (300 - 200 - 6) / 2 = 47.
                 var x = (r - l - row.sumOf { it.measuredWidth } - gap * (row.size - 1)) / 2
                 val height = row.maxOf { it.measuredHeight }
-                for (kid in row) {
-                    kid.layout(x, y, x + kid.measuredWidth, y + kid.measuredHeight)
-                    x += kid.measuredWidth + gap
+                for (child in row) {
+                    child.layout(x, y, x + child.measuredWidth, y + child.measuredHeight)
+                    x += child.measuredWidth + gap
                 }
                 y += height + gap
             }
